@@ -1,0 +1,676 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class ChapterLoader extends Canvas implements Runnable, CommandListener {
+
+   private DictionaryApp game;
+
+   String message = null;
+
+   int segmentLimit = 286;
+
+   int repaintEvery = segmentLimit/2;
+
+   int segmentIndex = 1;
+
+   public boolean cancelled = false;
+
+   private int chapter = 1;
+
+   public Display display;
+
+   int width = 0;
+
+   int height = 0;
+ 
+   int barX, barY, barWidth, barHeight;
+
+   int reserved = 0;
+
+   InputStream stream = null;
+
+   boolean failed = false;
+
+   Class owner = null;
+
+   private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
+
+   public ChapterLoader(DictionaryApp game, Display display, int width, int height, int chapter) {
+      super();
+
+      this.game = game;
+      this.chapter = chapter;
+      owner = this.getClass();
+      this.display = display;
+      this.height = height;
+      this.width = width;
+      barX = width >> 3;
+      barY = height  >> 1;
+      barWidth = width - ((width>> 3) << 1);
+      barHeight = 10;
+      message = "Loading " + game.chapterNames[game.chapterIndex - 1];
+      addCommand(cancelCommand);
+      setCommandListener(this);
+   }
+
+   protected void paint(Graphics graphics) {
+      try {
+         graphics.setColor(0xffffff);
+         graphics.fillRect(0, 0, width, height);
+         graphics.setColor(0);
+         graphics.setClip(barX - 2, barY - game.lineHeight - 2, (barWidth + 4), barHeight + game.lineHeight + 4);
+         graphics.setFont(game.font);
+         graphics.drawString(message, barX, barY - game.lineHeight, 0);
+         graphics.setColor(0);
+         graphics.drawRect(barX, barY, barWidth, barHeight);
+         graphics.setColor(204);
+         int tmp = barX << 1;
+         tmp = width - tmp   - 3;
+         tmp = ((int) segmentIndex * (int)(tmp) / (int)segmentLimit);
+         graphics.setColor(204);
+         graphics.fillRect(barX + 2, barY + 2, tmp, 7);
+         if (cancelled || (game.chapterReady)) {
+            ((Canvas)game).repaint();
+            display.setCurrent((Canvas)game);
+         }
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+   }
+
+
+   private void loadCurrent() {
+        game.chapterBytes = null;
+        game.loadState = 1;
+        loadChapter(chapter);
+   }
+   
+   public void loadChapter(int index)
+   {
+      stream = null;
+
+      game.bytesRead = 0;
+      game.loadState = (short)index;
+      if(index == 1)
+         stream = owner.getResourceAsStream("/bin/" + game.chapterIndex + ".bin");
+      else
+         stream = owner.getResourceAsStream("/bin/" + game.chapterIndex + "-" + (index - 1) + ".bin");
+       try {
+         game.chapterBytes = new byte[game.bufferSize];
+         game.bytesRead = game.readInto(game.chapterBytes, stream);
+       } catch (Exception exception) {
+         failed = true;
+         exception.printStackTrace();
+       }
+   }
+
+   
+
+   public void run() 
+   {
+      if(failed)
+      {
+         game.showMessage("Could not load chapter! Not enough memory", "Could not load chapter", 1);
+         game.display.setCurrent(game);
+         return;
+      }
+      loadCurrent();
+      try {
+         short count = 0;
+         int chapIndex = 0;
+         boolean inVerseSeg = false;
+         boolean linkStart = false;
+         boolean titleChecked = false;
+         int k = 0;
+         int KAseg = 0;
+         int segmentStart = 0;
+         int m = 0;
+         int spaceChar = 0;
+         int absolutePos = 0;
+         int rangeValue = 0;
+         int strlen = 0;
+         int lineNo = 1;
+
+         game.titleStart = 0;
+         game.titleEnd = 0;
+
+         
+         game.numValue = 0;
+
+         game.segmentCount = 0;
+         game.lastSegment = 1;
+         int lineY = game.lineY;
+         int lineHeight = game.lineHeight;
+         lineY = (game.chapterIndex == 1 
+               || game.chapterIndex == 9) ? 2 : game.lineY;
+         int lineWidth = 0;
+         int KAsize = 0;
+
+         int startY = game.startY;
+
+         char kBuf[] = null;
+         short kABuf[] = null;
+         int textWidth = width - game.rightMargin - game.leftMargin
+
+               - (game.charWidths[65]);
+         
+         if (game.chapterIndex == 1 || game.chapterIndex == 9) {
+            startY += game.padding / game.lineHeight;
+         }
+         try {
+            KAsize = textWidth + 1;
+            kBuf = new char[KAsize];
+            kABuf = new short[350];
+         } catch (Exception exception) {
+            game.showMessage("Could not load chapter! Not enough memory.",
+                  "Out of memory", 1);
+            ((Canvas)game).repaint();
+            display.setCurrent((Canvas)game);
+            return;
+         }
+         for (int idx = 0; idx < 300; idx++) {
+            game.chapterStarts[idx] = 0;
+         }
+         for (count = 1; count <= game.segmentCounts[game.chapterIndex - 1]; ++count) {
+            try
+            {
+               if (stream == null) {
+                  game.segmentCount = 0;
+                  game.stopped = true;
+                  game.chapterReady = false;
+                  game.chapterActive = false;
+                  game.showMessage("Could not load chapter! Installation seems to be corrupt", 
+                        "Could not load chapter", 1);
+                  cancelled = true;
+                  ((Canvas)game).repaint();
+                  display.setCurrent((Canvas)game);
+                  return;
+               }
+            } catch (Exception exception) {
+               exception.printStackTrace();
+               return;
+            } finally {
+               // the part is already read into chapterBytes
+               if (stream != null) {
+                  try {
+                     stream.close();
+                  } catch (Exception exception) {
+                     exception.printStackTrace();
+                     return;
+                  }
+               }
+            }
+            
+            lineWidth = game.charWidths[32];
+            inVerseSeg = false;
+            for (KAseg = 0; KAseg < game.bytesRead; ++KAseg) {
+               if (cancelled) {
+                  game.stopped = true;
+                  game.chapterReady = false;
+                  game.segmentCount = 0;
+                  game.chapterActive = false;
+                  game.chapterBytes = null;
+                  return;
+               }
+               
+               if(game.chapterBytes == null) break;
+               
+               // header tag "<s" carrying the title and the number of segments
+               if (chapter == 1 && !titleChecked) {
+                  titleChecked = true;
+                  if (KAseg == 0 && game.chapterBytes[KAseg] == 60
+                        && game.chapterBytes[KAseg+1] == 115
+                        && game.titleStart == 0) {
+                     int pos;
+                     game.titleStart = 5;
+                     for (pos = 5; game.chapterBytes[pos + 1] != (byte) 34; ++pos);
+                     game.titleEnd = pos + 1;
+                     pos = pos + 6;
+                     game.numValue = 0;
+                     while (game.chapterBytes[pos + 1] != (byte) 34) {
+                        game.numValue += game.chapterBytes[pos] - 48;
+                        game.numValue *= 10;
+                        ++pos;
+                     }
+                     game.numValue += game.chapterBytes[pos] - 48;
+                     KAseg = pos + 2;
+                     segmentLimit = game.numValue;
+                     repaintEvery = segmentLimit >> 1;
+                     segmentIndex = 1;    
+                     continue;
+                  }
+               }
+               if (!inVerseSeg 
+                     && game.chapterBytes[KAseg] == (byte) '<' 
+                     && game.chapterBytes[KAseg+1] == (byte) 'r') {                
+                  if(game.chapterMode == 0 || game.chapterMode == 2) {
+                     inVerseSeg = true;
+                     linkStart = false;
+                     lineWidth = game.charWidths[32];
+                     chapIndex++;
+                     KAseg += 1+1+1;
+                     segmentStart = KAseg;
+                     if (chapIndex > 1) {
+                        ++KAseg;
+                        segmentStart = KAseg;
+                     }
+                     segmentIndex = chapIndex;
+                     
+                     if(segmentIndex % repaintEvery == 0) repaint();                        
+                     
+                     if (game.chapterStarts[chapIndex] == 0)
+                        game.chapterStarts[chapIndex] = (short)game.segmentCount;
+                  }                    
+               }
+
+
+               if (!linkStart && (byte) game.chapterBytes[KAseg] == (byte) '<' 
+                     && (byte) game.chapterBytes[KAseg+1] == (byte) 'a') {
+                  if(game.chapterMode == 0 || game.chapterMode == 1) {
+                     linkStart = true;
+                     inVerseSeg = false;
+                     lineWidth = game.charWidths[32];
+                     if(game.chapterMode == 1) chapIndex += 1;           
+                     for (int pos = KAseg + 5; pos < KAseg + 8; ++pos) {
+                        if (game.chapterBytes[pos+1] == 62) {
+                           KAseg = pos + 1;
+                           break;
+                        }
+                     }
+                     segmentStart = KAseg + 1;
+                     ++KAseg;
+                     if(game.chapterMode == 1) {
+                        if (game.chapterStarts[chapIndex] == 0)
+                           game.chapterStarts[chapIndex] = (short)game.segmentCount;
+                        segmentIndex = chapIndex;
+                     }     
+                  } 
+               }                 
+               
+               spaceChar = game.chapterBytes[KAseg] & 0xFF;
+
+               // remember the last position where the line may be broken
+               if (inVerseSeg) {
+                  if (spaceChar == 32 && lineWidth <= textWidth) {
+                     strlen = KAseg;
+                     m = k;                                                
+                  }
+               } else if (linkStart) {
+                  if (spaceChar == 32 
+                        || spaceChar == 10 
+                        || spaceChar == 40 
+                        || spaceChar == 41
+                        || spaceChar == 45 
+                        || spaceChar == 44 
+                        || spaceChar == 33
+                        || spaceChar == 59 
+                        || spaceChar == 34 
+                        || spaceChar == 58 
+                        || spaceChar == 46)                      
+                  
+                     if (linkStart && lineWidth <= textWidth) {
+                        strlen = KAseg;
+                        m = k;
+                     }
+               }
+
+               // line is full: store the text up to the last break as a segment
+               if ((linkStart || inVerseSeg) && lineWidth >= textWidth && m != 0) {
+                  if (game.chapterBytes[segmentStart] == 0xa) {
+                     ++segmentStart;
+                  } else if(game.chapterBytes[segmentStart] == 32) {
+                     ++segmentStart;
+                  }
+
+                  if (strlen < segmentStart) segmentStart = strlen;                  
+                  absolutePos = (strlen - segmentStart);                                    
+                  rangeValue = (segmentStart << 10);
+                  game.segmentRanges[++game.segmentCount] = absolutePos | rangeValue;
+                  game.segmentChapter[game.segmentCount] = (short) chapIndex;
+                  game.segmentBins[game.segmentCount] = (short) chapter;
+
+                  if (inVerseSeg) {
+                     game.segmentTypes[game.segmentCount] = (char) 1;
+                  } else {
+                     game.segmentTypes[game.segmentCount] = (char) 2;
+                  }
+                  
+                  if (game.chapterMode == 2) {
+                     lineY += 26;
+                     lineHeight = 26;
+                  } else if (game.chapterMode == 0) {
+                     if (linkStart) {
+                        lineHeight = game.lineHeight;
+                        lineY += game.lineHeight;
+                     } else if(inVerseSeg) {
+                        lineHeight = 26;
+                        lineY += 26;
+                     }
+                  } else if (game.chapterMode == 1) {
+                     lineHeight = game.lineHeight;
+                     lineY += game.lineHeight;
+                  }
+
+                  if (lineY + lineHeight >= height
+                        - game.bottomMargin) {                
+                     lineNo += 1;
+                     game.lineStartTable[lineNo] = (short)game.segmentCount;
+                     lineY = 2;
+                  }
+
+                  // move the text after the break to the start of the buffer
+                  lineWidth = game.charWidths[32];                  
+                  int dest = 0;
+                  for (int src = m; src < k; ++src) {
+                     if (linkStart) {
+                        char c = kBuf[src];
+                        kBuf[dest] = kBuf[src];
+                        if (c >= 0 
+                              && c <= 126)
+                           lineWidth = lineWidth 
+                                 + game.charWidths[c];
+                     } else if (inVerseSeg) {
+                        if (kABuf[src] != 35) {
+                           kABuf[dest] = kABuf[src];
+                        }
+                        if (kABuf[src] < 240 && kABuf[src] != 35) {
+                           if (kABuf[src] == 38)
+                              lineWidth += 6;
+                           else
+                              lineWidth += 8;
+                        }
+                     }
+                     dest++;
+                  }
+                  k = dest;
+
+                  if (strlen < segmentStart) strlen = segmentStart;
+
+                  if (k == 0) {
+                     segmentStart = strlen;
+                     lineWidth = game.charWidths[32];
+                  } else if (k == 1 && kBuf[0] == 0xa && linkStart) {
+                     k = 0;
+                     segmentStart = strlen + 1;
+                     lineWidth = game.charWidths[32];
+                  } else if (k == 1 && kBuf[0] == 0x1 && inVerseSeg) {
+                     k = 0;
+                     segmentStart = strlen + 1;
+                  } else {
+                     segmentStart = strlen;
+                  }
+                  if (inVerseSeg) {
+                     if (spaceChar == 32)
+                        strlen = KAseg;
+                  } else if (linkStart) {
+                     if (spaceChar == 32 
+                           || spaceChar == 10 
+                           || spaceChar == 40 
+                           || spaceChar == 41
+                           || spaceChar == 45 
+                           || spaceChar == 44 
+                           || spaceChar == 33
+                           || spaceChar == 59 
+                           || spaceChar == 34 
+                           || spaceChar == 58 
+                           || spaceChar == 46) {
+                        strlen = KAseg;
+                     }
+                  }
+
+               }
+               
+               // end of line: store the rest of the text as a segment
+               if ((linkStart || inVerseSeg) 
+                     && (byte) game.chapterBytes[KAseg] == (byte) 0xa) {
+                  
+                  if (game.chapterBytes[segmentStart] == 0xa) {
+                     ++segmentStart;
+                  } else if(game.chapterBytes[segmentStart] == 32) {
+                     ++segmentStart;
+                  }
+                  
+                  boolean splitLine = false;
+                  if (k > 1) {
+                     if (KAseg < segmentStart) segmentStart = KAseg;                     
+                     absolutePos = (KAseg - segmentStart);
+                     rangeValue = (segmentStart << 10);
+                     
+                     game.segmentRanges[++game.segmentCount] = absolutePos | rangeValue;
+                     game.segmentChapter[game.segmentCount] = (short) chapIndex;
+                     game.segmentBins[game.segmentCount] = (short) chapter;
+                     if (inVerseSeg) {
+                        game.segmentTypes[game.segmentCount] = (char) 1;
+                     } else {
+                        game.segmentTypes[game.segmentCount] = (char) 2;
+                     }
+                     if (inVerseSeg && lineWidth + 15 >= textWidth) {
+                        game.segmentRanges[++game.segmentCount] = -193535;
+                        game.segmentTypes[game.segmentCount] = (char) 1;
+                        game.segmentChapter[game.segmentCount] = (short) chapIndex;
+                        game.segmentBins[game.segmentCount] = (short) chapter;
+                        lineY += 26;
+                        splitLine = true;
+                     }
+                  }
+                  k = 0;
+                  lineWidth = game.charWidths[32];    
+                  if (game.chapterMode == 2) {
+                     if(segmentIndex != segmentLimit) {
+                        lineY += 26;
+                        lineHeight = 26;
+                     }
+                  } else if (game.chapterMode == 0) {
+                     if (linkStart) {
+                        if(segmentIndex != segmentLimit) {
+                           lineHeight = 26;
+                           lineY += game.lineHeight;
+                           lineHeight += 2 + 2;
+                           lineY += 2 + 2;
+                        }
+                     } else if (inVerseSeg) {
+                        lineHeight = game.lineHeight;
+                        lineY += 26;
+                        if(!splitLine) {
+                           lineHeight += 2;
+                           lineY += 2;
+                        }
+                     }
+                  } else if(game.chapterMode == 1 && segmentIndex != segmentLimit) {
+                     lineHeight = game.lineHeight;
+                     lineY += game.lineHeight;
+                  }           
+                  
+                  
+                  if (lineY + lineHeight >= height
+                        - game.bottomMargin) {
+                     lineNo += 1;
+                     if(splitLine) {
+                        game.lineStartTable[lineNo] = (short)(game.segmentCount - 1);
+                        lineY = 26;
+                     } else {
+                        game.lineStartTable[lineNo] = (short)game.segmentCount;
+                        lineY = 2;
+                     }
+                  }
+                  linkStart = false;
+                  inVerseSeg = false;
+               } else if (game.chapterBytes[KAseg] == 0xa) {
+                  k = 0;
+                  lineWidth = game.charWidths[32];
+                  linkStart = false;
+                  inVerseSeg = false;
+               }
+               
+               if (spaceChar >= 0 
+                     && spaceChar <= 126 
+                     && linkStart) {
+                  kBuf[k++] = (char) spaceChar;
+                  lineWidth = lineWidth + game.charWidths[spaceChar];
+               } else if (inVerseSeg) {
+                  if (spaceChar != 35) {
+                     kABuf[k] = (short) spaceChar;
+                     k += 1;
+                  }
+                  if (spaceChar < 240 
+                        && spaceChar != 35) {
+                     if (spaceChar == 38)
+                        lineWidth = lineWidth + 6;
+                     else
+                        lineWidth = lineWidth + 8;
+                  }
+               }
+            }
+            game.lineStartTable[lineNo + 1] = (short) (game.segmentCount + 1);
+   
+            game.segmentBins[game.segmentCount] = (short) chapter;
+            
+            ++chapter;
+            if (chapter <= game.segmentCounts[game.chapterIndex - 1]) {
+               ++game.segmentCount;               
+               game.segmentBins[game.segmentCount] = (short) chapter;
+               linkStart = false;
+               loadChapter(chapter);
+               continue;
+            }
+            break;
+         }
+         
+         int tempIndex, VisPos, temp = 0, SpStrLen, titlePos, XVal;
+         int nameWidth = 0;
+
+         if(game.segmentCounts[game.chapterIndex - 1] != 1)
+            loadChapter(1);
+
+         VisPos = game.titleEnd;
+
+         char ChapTitle[];
+
+         ChapTitle = new char[(textWidth - game.charWidths[65])];
+
+         ChapTitle[0] = 32;
+
+         ChapTitle[1] = 40;
+
+         XVal = game.charWidths[32] + game.charWidths[40] + game.charWidths[41];
+
+         temp = game.chapterNames[game.chapterIndex - 1].length();
+
+         try {
+
+            byte[] tempBuf;
+
+            tempBuf = game.chapterNames[game.chapterIndex - 1].getBytes("UTF-8");
+            for (int idx = 0; idx < temp; ++idx)
+               nameWidth += game.charWidths[tempBuf[idx]];
+         } catch (Exception exception) {
+            nameWidth = temp + 10;
+     
+         }
+
+         SpStrLen = ChapTitle.length;
+         for (tempIndex = game.titleStart + 1, rangeValue = VisPos - 1, titlePos = 2; tempIndex <= rangeValue; ++tempIndex) {
+            if (game.chapterBytes[tempIndex] == (byte) 34)
+               break;
+            else {
+               XVal += game.charWidths[game.chapterBytes[tempIndex]];
+               ChapTitle[titlePos] = (char) game.chapterBytes[tempIndex];
+               if ((titlePos + 2) > SpStrLen || game.chapterBytes[tempIndex] == (byte) 34)
+                  break;
+               else {
+                  titlePos++;
+               }
+            }
+         }
+         ChapTitle[titlePos] = (char) 41;
+         if (XVal + nameWidth + (4 + 1) 
+               <= (textWidth - game.charWidths[65])) {
+            game.chapterTitle = game.chapterIndex + ". "
+         + game.chapterNames[game.chapterIndex - 1] + new String(ChapTitle, 0, titlePos + 1);
+
+         } else
+            game.chapterTitle = game.chapterIndex + "." + new String(ChapTitle, 0, titlePos + 1);
+
+         game.lastSegment = lineNo;
+         game.chapterReady = true;
+         game.busy = false;
+
+         if (cancelled) {
+            game.stopped = true;
+            game.chapterReady = false;
+            game.segmentCount = 0;
+            game.chapterActive = false;
+            game.chapterBytes = null;
+         }
+
+         if (!cancelled && !game.chapterReady)
+            return;
+
+         if (game.chapterReady) {            
+            game.addCommand(game.commands.firstCommand);
+            game.addCommand(game.commands.secondCommand);
+            game.addCommand(game.commands.thirdCommand);
+            if(game.showBookmarks) {
+               game.removeCommand(game.commands.fourthCommand);
+               game.addCommand(game.commands.fifthCommand);
+               game.addCommand(game.commands.sixthCommand);
+            } else {
+               game.removeCommand(game.commands.sixthCommand);
+               game.removeCommand(game.commands.fifthCommand);
+               game.addCommand(game.commands.fourthCommand);
+            }
+         }
+         ((Canvas)game).repaint();
+         display.setCurrent((Canvas)game);
+         } 
+         catch (OutOfMemoryError me) {
+            game.showMessage("Could not load chapter! Out of memory?",  "Could not load chapter", 1);
+            game.chapterBytes = null;
+            game.chapterTitle = null;
+            game.stopped = true;
+            game.ready = false;
+            game.chapterReady = false;
+            game.segmentCount = 0;
+            game.chapterActive = false;
+            ((Canvas)game).repaint();
+            display.setCurrent((Canvas)game);
+       } catch (Exception e) {
+          e.printStackTrace();
+            game.chapterBytes = null;
+            game.chapterTitle = null;
+            game.stopped = true;
+            game.ready = false;
+            game.chapterReady = false;
+            game.segmentCount = 0;
+            game.chapterActive = false;
+            ((Canvas)game).repaint();
+            display.setCurrent((Canvas)game);
+       }
+   }
+
+   public void cancel() {
+      cancelled = true;
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == cancelCommand) {
+         cancel();
+         game.chapterBytes = null;
+         game.pendingChapter = -1;
+         game.chapterActive = false;
+         game.chapterReady = false;
+         game.segmentCount = 0;
+         game.chapterTitle = null;
+         game.stopped = true;
+         ((Canvas)game).repaint();
+         display.setCurrent((Canvas)game);
+      }
+   }
+
+}
