@@ -103,7 +103,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          stream = owner.getResourceAsStream("/bin/" + game.chapterIndex + "-" + (index - 1) + ".bin");
        try {
          game.chapterBytes = new byte[game.bufferSize];
-         game.bytesRead = game.readInto(game.chapterBytes, stream);
+         game.bytesRead = game.readData(game.chapterBytes, stream);
        } catch (Exception exception) {
          failed = true;
          exception.printStackTrace();
@@ -177,7 +177,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          for (int idx = 0; idx < 300; idx++) {
             game.chapterStarts[idx] = 0;
          }
-         for (count = 1; count <= game.segmentCounts[game.chapterIndex - 1]; ++count) {
+         for (count = 1; count <= game.binParts[game.chapterIndex - 1]; ++count) {
             try
             {
                if (stream == null) {
@@ -532,7 +532,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             game.segmentBins[game.segmentCount] = (short) chapter;
             
             ++chapter;
-            if (chapter <= game.segmentCounts[game.chapterIndex - 1]) {
+            if (chapter <= game.binParts[game.chapterIndex - 1]) {
                ++game.segmentCount;               
                game.segmentBins[game.segmentCount] = (short) chapter;
                linkStart = false;
@@ -545,7 +545,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          int tempIndex, VisPos, temp = 0, SpStrLen, titlePos, XVal;
          int nameWidth = 0;
 
-         if(game.segmentCounts[game.chapterIndex - 1] != 1)
+         if(game.binParts[game.chapterIndex - 1] != 1)
             loadChapter(1);
 
          VisPos = game.titleEnd;

@@ -172,7 +172,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			ex.printStackTrace();
 			if (this.singleBin == -1)
 				DictionaryApp.textData = null;
-			dict.showAlert("Not enough memory to perform action", "Not enough memory", 2);
+			dict.showMessage("Not enough memory to perform action", "Not enough memory", 2);
 		}
 		return;
 	}
@@ -194,7 +194,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				try {
 					if (currentBin != lastShownBin) {
 						lastShownBin = currentBin;
-						statusText = ((new StringBuffer()).append("Searching ")).append(app.binNames[currentBin - 1]).append("...").toString();
+						statusText = ((new StringBuffer()).append("Searching ")).append(app.chapterNames[currentBin - 1]).append("...").toString();
 					}
 				}
 				catch (Exception ex) {
@@ -242,7 +242,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 						g.drawString(queryText, queryX + searchLabelWidth, 0, 0);
 					else
 						app.drawGlyphs(g, app.queryGlyphs, app.queryLength - 1, 0, true, queryX + searchLabelWidth + queryWidth);
-					g.drawImage(app.cursorImage, 0, cursorY, 20);
+					g.drawImage(app.pointerImage, 0, cursorY, 20);
 					g.setColor(0);
 					drawResults(g);
 					g.drawRect(0, screenHeight - bottomMargin, screenWidth - app.scrollBarWidth - 1, 0);
@@ -276,7 +276,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 		catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
 			DictionaryApp.textData = null;
-			app.showAlert("Not enough memory to perform action", "Not enough memory", 2);
+			app.showMessage("Not enough memory to perform action", "Not enough memory", 2);
 		}
 		return;
 	}
@@ -824,7 +824,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 		catch (OutOfMemoryError ex) {
 			ex.printStackTrace();
 			DictionaryApp.textData = null;
-			app.showAlert("Not enough memory to perform action", "Not enough memory", 2);
+			app.showMessage("Not enough memory to perform action", "Not enough memory", 2);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -849,7 +849,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				if (screenWidth > 170) {
 					g.drawString((new StringBuffer()).append(app.resultTotal - app.resultCount + i + 1)
 							.append(". ")
-							.append(app.binNames[bin - 1])
+							.append(app.chapterNames[bin - 1])
 							.append("   [")
 							.append(bin)
 							.append(":")
@@ -872,7 +872,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		catch (OutOfMemoryError ex) {
 			DictionaryApp.textData = null;
-			app.showAlert("Not enough memory to perform action", "Not enough memory", 2);
+			app.showMessage("Not enough memory to perform action", "Not enough memory", 2);
 		}
 		return;
 	}

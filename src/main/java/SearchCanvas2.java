@@ -11,7 +11,7 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
     /**
      * The parent canvas
      */
-    private MainCanvas game;
+    private DictionaryApp game;
     /**
      * Initialization flag: false - not initialized, true - initialized
      */
@@ -55,7 +55,7 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
      * Constructs canvas object
      * @param parent parent canvas
      */
-    public SearchCanvas2(MainCanvas parent) {
+    public SearchCanvas2(DictionaryApp parent) {
         game = parent;
         addCommand(okCommand);
         addCommand(cancelCommand);
@@ -71,7 +71,7 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
         cursorX = originX; cursorY = originY;
         length = 0;
         game.searchText = new byte[17];
-        game.displayText = new byte[17];
+        game.queryGlyphs = new byte[17];
         try {
             deleteImage = Image.createImage("/images/del.png");
             spaceImage = Image.createImage("/images/space.png");
@@ -124,10 +124,10 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
         if (length > 0) {
             int i = 0;
             for (i=0;i<length;i++) {
-                game.displayText[i] = (byte) game.mapChar(i, game.searchText, conversionFlag, length-1); 
+                game.queryGlyphs[i] = (byte) game.mapChar(i, game.searchText, conversionFlag, length-1); 
             }
-            sx = game.drawText(g, game.displayText, length-1, 40, true, originX + 142);
-            game.textLength = length;
+            sx = game.drawGlyphs(g, game.queryGlyphs, length-1, 40, true, originX + 142);
+            game.queryLength = length;
         }
         g.setColor(0x00333333);
         g.fillRect(sx, 53, 8, 2);
@@ -157,11 +157,11 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
                 return;
             }
             if (!game.allCategories)
-                game.searchCategory = MainCanvas.currentCategory;
+                game.searchCategory = game.chapterIndex;
             else
                 game.searchCategory = -1;
             game.searchScreen = null;
-            game.searchScreen = new SearchCanvas(game, game.searchText, game.searchCategory, MainCanvas.dataSource, false);
+            game.searchScreen = new SearchCanvas(game, game.searchText, game.searchCategory, DictionaryApp.dataSource, false);
             game.display.setCurrent(game.searchScreen);
             new Thread(game.searchScreen).start();
         }

@@ -1,0 +1,286 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The main screen: the list of the 114 chapters, and the reading screen of the
+ * chapter that a ChapterLoader has laid out.
+ */
+public class DictionaryApp extends Canvas implements CommandListener {
+	//shown on the About form
+	static String expiryDate = "31.12.2027";
+
+	//how many part files each chapter has: /bin/N.bin, /bin/N-1.bin, ...
+	static int[] binParts = new int[114];
+	static {
+		for (int i = 0; i < 114; i++)
+			binParts[i] = 1;
+		binParts[1] = 2;
+	}
+
+	//the search: its buffer, and where a batch of results starts and ends
+	static byte[] textData = null;
+	static byte[] auxData = null;
+	static int dataLength = 0;
+	static int dataSource = 10;
+	static int entryTotal = 0;
+	static int resultCount = 0;
+	static int firstBin = 1;
+	static int searchBin = 1;
+	static int searchEntry = 1;
+	static int targetBin = 1;
+	static int openedBin = 0;
+	static boolean listView = true;
+	static boolean contentLoaded = false;
+	static boolean verseMode = false;
+
+	//the reading screen's commands, which ChapterLoader adds
+	static class Commands {
+		final Command firstCommand = new Command("Chapters", Command.BACK, 1);
+		final Command secondCommand = new Command("Search", Command.SCREEN, 2);
+		final Command thirdCommand = new Command("View", Command.SCREEN, 3);
+		final Command fourthCommand = new Command("Set bookmark", Command.SCREEN, 4);
+		final Command fifthCommand = new Command("Go to bookmark", Command.SCREEN, 5);
+		final Command sixthCommand = new Command("Delete bookmark", Command.SCREEN, 6);
+	}
+
+	//the reading screen's commands when it was opened from a search
+	static class Menu {
+		final Command primaryCommand = new Command("Results", Command.SCREEN, 7);
+		final Command secondaryCommand = new Command("Close search", Command.SCREEN, 8);
+	}
+
+	final Commands commands = new Commands();
+	final Menu menu = new Menu();
+
+	//the chapter list's commands
+	private final Command openCommand = new Command("Open", Command.OK, 1);
+	private final Command searchCommand = new Command("Search", Command.SCREEN, 2);
+	private final Command aboutCommand = new Command("About", Command.SCREEN, 3);
+	private final Command exitCommand = new Command("Exit", Command.EXIT, 4);
+
+	private MIDlet midlet;
+	Display display;
+	Font font;
+	int lineHeight;
+	int screenWidth, screenHeight;
+	int scrollBarWidth = 6;
+	ScrollBar scrollBar;
+	Image pointerImage;
+	Image[] charImages = new Image[256];
+
+	//the letter numbers of SearchCanvas2's keys: 3 rows of 12 (-1 delete, -2 space), then 3;
+	//a key types byte 160 + letter (1 hamza, 2..7 alef, hamza forms, 8 beh .. 26 ghain, 27 feh .. 36 yeh, 37 alef wasla)
+	int[] keyboardLayout = {
+		1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, -1,
+		12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+		24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, -2,
+		35, 36, 37
+	};
+
+	String[] chapterNames = {
+		"Al-Fatiha", "Al-Baqara", "Al-Imran", "An-Nisa", "Al-Maida", "Al-Anam", "Al-Araf", "Al-Anfal",
+		"At-Tawba", "Yunus", "Hud", "Yusuf", "Ar-Rad", "Ibrahim", "Al-Hijr", "An-Nahl", "Al-Isra",
+		"Al-Kahf", "Maryam", "Ta-Ha", "Al-Anbiya", "Al-Hajj", "Al-Muminun", "An-Nur", "Al-Furqan",
+		"Ash-Shuara", "An-Naml", "Al-Qasas", "Al-Ankabut", "Ar-Rum", "Luqman", "As-Sajda", "Al-Ahzab",
+		"Saba", "Fatir", "Ya-Sin", "As-Saffat", "Sad", "Az-Zumar", "Ghafir", "Fussilat", "Ash-Shura",
+		"Az-Zukhruf", "Ad-Dukhan", "Al-Jathiya", "Al-Ahqaf", "Muhammad", "Al-Fath", "Al-Hujurat", "Qaf",
+		"Adh-Dhariyat", "At-Tur", "An-Najm", "Al-Qamar", "Ar-Rahman", "Al-Waqia", "Al-Hadid",
+		"Al-Mujadila", "Al-Hashr", "Al-Mumtahana", "As-Saff", "Al-Jumua", "Al-Munafiqun", "At-Taghabun",
+		"At-Talaq", "At-Tahrim", "Al-Mulk", "Al-Qalam", "Al-Haqqa", "Al-Maarij", "Nuh", "Al-Jinn",
+		"Al-Muzzammil", "Al-Muddaththir", "Al-Qiyama", "Al-Insan", "Al-Mursalat", "An-Naba", "An-Naziat",
+		"Abasa", "At-Takwir", "Al-Infitar", "Al-Mutaffifin", "Al-Inshiqaq", "Al-Buruj", "At-Tariq",
+		"Al-Ala", "Al-Ghashiya", "Al-Fajr", "Al-Balad", "Ash-Shams", "Al-Lail", "Ad-Duha", "Ash-Sharh",
+		"At-Tin", "Al-Alaq", "Al-Qadr", "Al-Bayyina", "Az-Zalzala", "Al-Adiyat", "Al-Qaria",
+		"At-Takathur", "Al-Asr", "Al-Humaza", "Al-Fil", "Quraish", "Al-Maun", "Al-Kauthar", "Al-Kafirun",
+		"An-Nasr", "Al-Masad", "Al-Ikhlas", "Al-Falaq", "An-Nas"
+	};
+
+	//the chapter chosen in the list, or open
+	int chapterIndex = 1;
+	int listTop, rowsPerPage;
+
+	//the chapter laid out by the ChapterLoader
+	int bufferSize = 16384;
+	byte[] chapterBytes = null;
+	int bytesRead = 0;
+	short loadState = 0;
+	int[] segmentRanges;
+	char[] segmentTypes;
+	short[] segmentBins;
+	short[] segmentChapter;
+	int segmentCount = 0;
+	short[] chapterStarts;
+	short[] lineStartTable;
+	int lastSegment = 0;
+	int titleStart, titleEnd, numValue;
+	String chapterTitle = null;
+	//0: Arabic and German, 1: German, 2: Arabic
+	int chapterMode = 0;
+	int[] charWidths = new int[256];
+	int leftMargin = 2, rightMargin, bottomMargin = 26, padding = 0;
+	int lineY, startY = 0;
+	boolean chapterReady = false, chapterActive = false, stopped = false, busy = false, ready = false;
+	int pendingChapter = -1;
+	boolean showBookmarks = false;
+
+	//the search
+	SearchCanvas searchScreen = null;
+	boolean searchShown = false;
+	byte[] searchText = null;
+	byte[] queryGlyphs = null;
+	int queryLength = 0;
+	int searchMode = 0;
+	boolean customScript = false;
+	boolean allCategories = true;
+	int searchCategory = -1;
+	int[] results = null, savedResults = null;
+	int resultTotal = 0, currentPage = 1, pageCount = 1;
+	int savedPageCount, savedResultCount, savedResultBase, savedFirstBin, savedSearchBin, savedSearchEntry;
+	int searchPosition = 0, searchPageIndex = 0;
+	boolean fromSearch = false, searchRunning = false, menuOpen = false, reloadNeeded = false;
+	boolean jumpToVerse = false;
+	int targetVerse = 0, selectedVerse = 0;
+
+	//a message waiting for this screen, and the screen it returns to
+	private Alert message = null;
+	private Displayable afterMessage = null;
+
+	public DictionaryApp(MIDlet midlet) {
+		this.midlet = midlet;
+		display = Display.getDisplay(midlet);
+		font = Font.getDefaultFont();
+		lineHeight = font.getHeight() + 1;
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		rightMargin = scrollBarWidth + 2;
+		lineY = lineHeight + 4;
+		listTop = lineHeight + 1;
+		rowsPerPage = (screenHeight - listTop) / lineHeight;
+		scrollBar = new ScrollBar(screenWidth - scrollBarWidth, scrollBarWidth, screenHeight);
+		for (int i = 0; i < 256; i++)
+			charWidths[i] = font.charWidth((char) i);
+		try {
+			pointerImage = Image.createImage("/images/pointer.png");
+			Image glyph = Image.createImage("/images/glyph.png");
+			for (int i = 1; i < 256; i++)
+				charImages[i] = glyph;
+		} catch (IOException ioe) {
+		}
+		resetView();
+		setCommandListener(this);
+	}
+
+	protected void paint(Graphics g) {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setFont(font);
+		drawList(g);
+	}
+
+	private void drawList(Graphics g) {
+		int page = (chapterIndex - 1) / rowsPerPage;
+		g.setColor(0x009910);
+		g.drawString("Quran Reader Pro", (screenWidth - font.stringWidth("Quran Reader Pro")) >> 1, 0, 0);
+		for (int row = 0; row < rowsPerPage && page * rowsPerPage + row < 114; row++) {
+			int chapter = page * rowsPerPage + row + 1, y = listTop + row * lineHeight;
+			g.setColor(chapter == chapterIndex ? 0x009910 : 0);
+			g.drawString(chapter + ". " + chapterNames[chapter - 1], 10, y, 0);
+			if (chapter == chapterIndex)
+				g.drawImage(pointerImage, 0, y + (lineHeight >> 1) - 4, Graphics.TOP | Graphics.LEFT);
+		}
+		scrollBar.setPageCount((113 + rowsPerPage) / rowsPerPage);
+		scrollBar.setPage(page + 1);
+		scrollBar.draw(g);
+	}
+
+	protected void keyPressed(int keyCode) {
+		int action = getGameAction(keyCode);
+		if (action == UP && chapterIndex > 1)
+			chapterIndex--;
+		else if (action == DOWN && chapterIndex < 114)
+			chapterIndex++;
+		repaint();
+	}
+
+	protected void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		if (scrollBar.contains(x, y))
+			chapterIndex = (scrollBar.pageAt(y) - 1) * rowsPerPage + 1;
+		else if (y >= listTop && (chapterIndex - 1) / rowsPerPage * rowsPerPage + (y - listTop) / lineHeight < 114)
+			chapterIndex = (chapterIndex - 1) / rowsPerPage * rowsPerPage + (y - listTop) / lineHeight + 1;
+		repaint();
+	}
+
+	protected void showNotify() {
+		if (message != null)
+			display.setCurrent(message);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (d == message) {
+			message = null;
+			display.setCurrent(afterMessage);
+		} else if (c == aboutCommand)
+			display.setCurrent(new AboutCanvas(this));
+		else if (c == exitCommand)
+			midlet.notifyDestroyed();
+	}
+
+	/** Back to the chapter list. */
+	public void resetView() {
+		listView = true;
+		addCommand(openCommand);
+		addCommand(searchCommand);
+		addCommand(aboutCommand);
+		addCommand(exitCommand);
+		repaint();
+	}
+
+	/** Shows a message until the user dismisses it; a screen that replaces it brings it back. */
+	public void showMessage(String text, String title, int type) {
+		afterMessage = display.getCurrent();
+		message = new Alert(title, text, null, type == 1 ? AlertType.ERROR : AlertType.WARNING);
+		message.setTimeout(Alert.FOREVER);
+		message.setCommandListener(this);
+		display.setCurrent(message);
+	}
+
+	/** Reads a whole resource stream into the buffer; 0 for a missing stream. */
+	public int readData(byte[] buffer, InputStream stream) throws IOException {
+		int total = 0, count;
+		if (stream == null)
+			return 0;
+		while (total < buffer.length && (count = stream.read(buffer, total, buffer.length - total)) > 0)
+			total += count;
+		return total;
+	}
+
+	public void loadBin() {
+	}
+
+	public void showBin() {
+	}
+
+	public int mapChar(int i, byte[] text, boolean[] flag, int last) {
+		return 0;
+	}
+
+	public int drawGlyphs(Graphics g, byte[] glyphs, int last, int y, boolean visible, int rightX) {
+		return rightX;
+	}
+}
