@@ -437,7 +437,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   }
                   
                   boolean splitLine = false;
-                  if (k > 1) {
+                  if (k > 0) {
                      if (KAseg < segmentStart) segmentStart = KAseg;                     
                      absolutePos = (KAseg - segmentStart);
                      rangeValue = (segmentStart << 10);

@@ -107,9 +107,11 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		"An-Nasr", "Al-Masad", "Al-Ikhlas", "Al-Falaq", "An-Nas"
 	};
 
-	//the chapter chosen in the list, or open
+	//the chapter chosen in the list, or open, and the page read
 	int chapterIndex = 1;
 	int listTop, rowsPerPage;
+	int page = 1;
+	ChapterLoader loader = null;
 
 	//the chapter laid out by the ChapterLoader
 	int bufferSize = 16384;
@@ -186,7 +188,44 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setFont(font);
-		drawList(g);
+		if (listView || !chapterReady)
+			drawList(g);
+		else
+			drawPage(g);
+	}
+
+	/** Page p holds segments lineStartTable[p] .. lineStartTable[p + 1] - 1, laid out by the loader. */
+	private void drawPage(Graphics g) {
+		int y = 2;
+		if (page == 1) {
+			g.setColor(0x009910);
+			g.drawString(chapterTitle, leftMargin, y, 0);
+			y = lineY;
+		}
+		for (int s = lineStartTable[page]; s < lineStartTable[page + 1]; s++) {
+			if (segmentTypes[s] == 0)
+				continue;
+			if (segmentRanges[s] >= 0) {
+				if (segmentBins[s] != loadState)
+					loader.loadChapter(segmentBins[s]);
+				int start = segmentRanges[s] >> 10, length = segmentRanges[s] & 1023;
+				g.setColor(segmentChapter[s] == selectedVerse ? 0x009910 : 0);
+				if (segmentTypes[s] == 2)
+					g.drawString(new String(chapterBytes, start, length), leftMargin, y, 0);
+				else {
+					byte[] letters = new byte[length], glyphs = new byte[length];
+					boolean[] flag = new boolean[1];
+					System.arraycopy(chapterBytes, start, letters, 0, length);
+					for (int i = 0; i < length; i++)
+						glyphs[i] = (byte) mapChar(i, letters, flag, length - 1);
+					drawGlyphs(g, glyphs, length - 1, y, true, screenWidth - rightMargin);
+				}
+			}
+			y += segmentTypes[s] == 1 ? 26 : lineHeight;
+		}
+		scrollBar.setPageCount(lastSegment);
+		scrollBar.setPage(page);
+		scrollBar.draw(g);
 	}
 
 	private void drawList(Graphics g) {
@@ -207,7 +246,14 @@ public class DictionaryApp extends Canvas implements CommandListener {
 
 	protected void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
-		if (action == UP && chapterIndex > 1)
+		if (!listView) {
+			if (action == UP && page > 1)
+				page--;
+			else if (action == DOWN && page < lastSegment)
+				page++;
+		} else if (keyCode == 10 || keyCode == 13 || keyCode == KEY_NUM5 || action == FIRE)
+			openChapter();
+		else if (action == UP && chapterIndex > 1)
 			chapterIndex--;
 		else if (action == DOWN && chapterIndex < 114)
 			chapterIndex++;
@@ -215,35 +261,113 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	}
 
 	protected void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
+		int action = getGameAction(keyCode);
+		if (action == UP || action == DOWN)
+			keyPressed(keyCode);
 	}
 
 	protected void pointerPressed(int x, int y) {
-		if (scrollBar.contains(x, y))
+		if (!listView) {
+			if (scrollBar.contains(x, y))
+				page = scrollBar.pageAt(y);
+		} else if (scrollBar.contains(x, y))
 			chapterIndex = (scrollBar.pageAt(y) - 1) * rowsPerPage + 1;
-		else if (y >= listTop && (chapterIndex - 1) / rowsPerPage * rowsPerPage + (y - listTop) / lineHeight < 114)
-			chapterIndex = (chapterIndex - 1) / rowsPerPage * rowsPerPage + (y - listTop) / lineHeight + 1;
+		else if (y >= listTop && (y - listTop) / lineHeight < rowsPerPage) {
+			int chapter = (chapterIndex - 1) / rowsPerPage * rowsPerPage + (y - listTop) / lineHeight + 1;
+			if (chapter <= 114)
+				chapterIndex = chapter;
+		}
 		repaint();
 	}
 
 	protected void showNotify() {
 		if (message != null)
 			display.setCurrent(message);
+		else if (stopped) {
+			stopped = false;
+			resetView();
+		} else if (chapterReady) {
+			removeCommand(openCommand);
+			removeCommand(searchCommand);
+			removeCommand(aboutCommand);
+			removeCommand(exitCommand);
+			if (jumpToVerse) {
+				jumpToVerse = false;
+				for (page = 1; page < lastSegment && lineStartTable[page + 1] <= chapterStarts[targetVerse] + 1; page++);
+			}
+		}
 	}
 
 	public void commandAction(Command c, Displayable d) {
 		if (d == message) {
 			message = null;
 			display.setCurrent(afterMessage);
+		} else if (c == openCommand) {
+			openChapter();
+		} else if (c == commands.firstCommand) {
+			resetView();
+		} else if (c == commands.thirdCommand) {
+			chapterMode = (chapterMode + 1) % 3;
+			openVerse(chapterIndex, firstVerse());
 		} else if (c == aboutCommand)
 			display.setCurrent(new AboutCanvas(this));
 		else if (c == exitCommand)
 			midlet.notifyDestroyed();
 	}
 
+	private void openChapter() {
+		selectedVerse = 0;
+		openVerse(chapterIndex, 1);
+	}
+
+	/** Opens a chapter on the page of a verse. */
+	private void openVerse(int chapter, int verse) {
+		targetBin = chapter;
+		targetVerse = verse;
+		jumpToVerse = true;
+		loadBin();
+		showBin();
+	}
+
+	/** The first verse that begins on the page shown, or the one it continues. */
+	int firstVerse() {
+		int first = lineStartTable[page], verse = segmentChapter[first];
+		return chapterStarts[verse] + 1 != first && verse < numValue ? verse + 1 : verse;
+	}
+
+	/** Readies the arrays and a ChapterLoader for chapter targetBin. */
+	public void loadBin() {
+		chapterIndex = targetBin;
+		listView = false;
+		chapterReady = stopped = false;
+		segmentRanges = new int[4000];
+		segmentTypes = new char[4000];
+		segmentBins = new short[4000];
+		segmentChapter = new short[4000];
+		chapterStarts = new short[300];
+		lineStartTable = new short[1000];
+		lineStartTable[1] = 1;
+		page = 1;
+		loader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
+	}
+
+	/** Shows the loader and starts it; it comes back to this screen. */
+	public void showBin() {
+		display.setCurrent(loader);
+		new Thread(loader).start();
+	}
+
 	/** Back to the chapter list. */
 	public void resetView() {
 		listView = true;
+		chapterReady = false;
+		chapterBytes = null;
+		removeCommand(commands.firstCommand);
+		removeCommand(commands.secondCommand);
+		removeCommand(commands.thirdCommand);
+		removeCommand(commands.fourthCommand);
+		removeCommand(commands.fifthCommand);
+		removeCommand(commands.sixthCommand);
 		addCommand(openCommand);
 		addCommand(searchCommand);
 		addCommand(aboutCommand);
@@ -270,17 +394,62 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		return total;
 	}
 
-	public void loadBin() {
-	}
+	static final int SPACE_GLYPH = 162, MARK_GLYPH = 163;
 
-	public void showBin() {
-	}
-
+	/**
+	 * The glyph of letter text[i] (byte 160 + letter) in its place: isolated (the letter's
+	 * number), final (+ 40), initial (+ 80) or medial (+ 120), by whether the letters beside it
+	 * join. A lam before an alef becomes the lam-alef glyph (160, final 161) and flag[0] tells
+	 * the alef after it that it is drawn already (0). Other bytes: space, the narrow mark, vowel
+	 * marks (their own number, drawn over the letter before them), 0 for what is not drawn.
+	 */
 	public int mapChar(int i, byte[] text, boolean[] flag, int last) {
+		int b = text[i] & 0xff, letter = b - 160;
+		if (letter < 1 || letter > 39)
+			return b >= 240 ? b : b == 32 ? SPACE_GLYPH : b == 38 ? MARK_GLYPH : 0;
+		if (flag[0]) {
+			flag[0] = false;
+			return 0;
+		}
+		int before = neighbour(text, i, -1, last), after = neighbour(text, i, 1, last);
+		boolean joinsBefore = joinsNext(before) && letter != 1;
+		if (letter == 30 && (after == 2 || after == 3 || after == 5 || after == 7 || after == 37)) {
+			flag[0] = true;
+			return joinsBefore ? 161 : 160;
+		}
+		boolean joinsAfter = joinsNext(letter) && after != 0 && after != 1;
+		return letter + (joinsBefore ? (joinsAfter ? 120 : 40) : (joinsAfter ? 80 : 0));
+	}
+
+	//the letters that join no letter after them: hamza, the alefs and waw with hamza,
+	//teh marbuta, dal, thal, reh, zain, waw, alef maksura, alef wasla
+	private static final long NOT_JOINING = 1L << 1 | 1L << 2 | 1L << 3 | 1L << 4 | 1L << 5 | 1L << 7
+		| 1L << 9 | 1L << 15 | 1L << 16 | 1L << 17 | 1L << 18 | 1L << 34 | 1L << 35 | 1L << 37;
+
+	private static boolean joinsNext(int letter) {
+		return letter > 0 && (NOT_JOINING >> letter & 1) == 0;
+	}
+
+	/** The letter beside text[i] in this direction, vowel marks passed over; 0 for none. */
+	private static int neighbour(byte[] text, int i, int step, int last) {
+		for (i += step; i >= 0 && i <= last; i += step) {
+			int b = text[i] & 0xff;
+			if (b < 240 && b != 35)
+				return b > 160 && b < 200 ? b - 160 : 0;
+		}
 		return 0;
 	}
 
-	public int drawGlyphs(Graphics g, byte[] glyphs, int last, int y, boolean visible, int rightX) {
-		return rightX;
+	/** Draws glyphs[0..last] right to left so that they end at rightX; gives the x where they begin. */
+	public int drawGlyphs(Graphics g, byte[] glyphs, int last, int y, boolean draw, int rightX) {
+		int x = rightX;
+		for (int i = 0; i <= last; i++) {
+			int glyph = glyphs[i] & 0xff;
+			if (glyph != 0 && glyph < 240)
+				x -= glyph == MARK_GLYPH ? 6 : 8;
+			if (draw && glyph != 0 && glyph != SPACE_GLYPH)
+				g.drawImage(charImages[glyph], x, y, Graphics.TOP | Graphics.LEFT);
+		}
+		return x;
 	}
 }
