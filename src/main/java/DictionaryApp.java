@@ -4,13 +4,17 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -69,6 +73,13 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	private final Command searchCommand = new Command("Search", Command.SCREEN, 2);
 	private final Command aboutCommand = new Command("About", Command.SCREEN, 3);
 	private final Command exitCommand = new Command("Exit", Command.EXIT, 4);
+
+	//the search form
+	private Form searchForm = null;
+	private TextField queryField;
+	private ChoiceGroup scriptChoice, matchChoice, chaptersChoice;
+	private final Command okCommand = new Command("OK", Command.OK, 1);
+	private final Command cancelCommand = new Command("Cancel", Command.BACK, 2);
 
 	private MIDlet midlet;
 	Display display;
@@ -295,6 +306,10 @@ public class DictionaryApp extends Canvas implements CommandListener {
 				jumpToVerse = false;
 				for (page = 1; page < lastSegment && lineStartTable[page + 1] <= chapterStarts[targetVerse] + 1; page++);
 			}
+			if (fromSearch) {
+				addCommand(menu.primaryCommand);
+				addCommand(menu.secondaryCommand);
+			}
 		}
 	}
 
@@ -304,6 +319,21 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			display.setCurrent(afterMessage);
 		} else if (c == openCommand) {
 			openChapter();
+		} else if (c == searchCommand || c == commands.secondCommand) {
+			showSearchForm();
+		} else if (c == okCommand) {
+			startSearch();
+		} else if (c == cancelCommand) {
+			display.setCurrent(this);
+		} else if (c == menu.primaryCommand) {
+			searchScreen = new SearchCanvas(this, searchText, searchCategory, dataSource, true);
+			display.setCurrent(searchScreen);
+		} else if (c == menu.secondaryCommand) {
+			fromSearch = false;
+			selectedVerse = 0;
+			removeCommand(menu.primaryCommand);
+			removeCommand(menu.secondaryCommand);
+			repaint();
 		} else if (c == commands.firstCommand) {
 			resetView();
 		} else if (c == commands.thirdCommand) {
@@ -313,6 +343,44 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			display.setCurrent(new AboutCanvas(this));
 		else if (c == exitCommand)
 			midlet.notifyDestroyed();
+	}
+
+	private void showSearchForm() {
+		if (searchForm == null) {
+			queryField = new TextField("Search for", "", 40, TextField.ANY);
+			scriptChoice = new ChoiceGroup("Search in", Choice.EXCLUSIVE, new String[] {"German translation", "Arabic text"}, null);
+			matchChoice = new ChoiceGroup("Match", Choice.EXCLUSIVE, new String[] {"any word", "all words", "phrase"}, null);
+			chaptersChoice = new ChoiceGroup("Chapters", Choice.EXCLUSIVE, new String[] {"all", "current"}, null);
+			searchForm = new Form("Search");
+			searchForm.append(queryField);
+			searchForm.append(scriptChoice);
+			searchForm.append(matchChoice);
+			searchForm.append(chaptersChoice);
+			searchForm.addCommand(okCommand);
+			searchForm.addCommand(cancelCommand);
+			searchForm.setCommandListener(this);
+		}
+		display.setCurrent(searchForm);
+	}
+
+	/** OK on the search form: a German search starts here, an Arabic one on SearchCanvas2's keyboard. */
+	private void startSearch() {
+		customScript = scriptChoice.getSelectedIndex() == 1;
+		searchMode = matchChoice.getSelectedIndex();
+		allCategories = chaptersChoice.getSelectedIndex() == 0;
+		entryTotal = chapterReady ? numValue : 0;
+		String query = queryField.getString().trim();
+		if (customScript)
+			display.setCurrent(new SearchCanvas2(this));
+		else if (query.length() < 3)
+			showMessage("A search word cannot contain less than 3 characters", "Invalid search", 1);
+		else {
+			searchText = query.getBytes();
+			searchCategory = allCategories ? -1 : chapterIndex;
+			searchScreen = new SearchCanvas(this, searchText, searchCategory, dataSource, false);
+			display.setCurrent(searchScreen);
+			new Thread(searchScreen).start();
+		}
 	}
 
 	private void openChapter() {
@@ -362,6 +430,9 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		listView = true;
 		chapterReady = false;
 		chapterBytes = null;
+		fromSearch = false;
+		removeCommand(menu.primaryCommand);
+		removeCommand(menu.secondaryCommand);
 		removeCommand(commands.firstCommand);
 		removeCommand(commands.secondCommand);
 		removeCommand(commands.thirdCommand);

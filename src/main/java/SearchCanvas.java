@@ -137,7 +137,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 
 			if (bin == -1) {
 				if (single) {
-					if (DictionaryApp.searchBin < 114)
+					if (DictionaryApp.searchBin < 114 || DictionaryApp.resultCount >= maxRes)
 						if (DictionaryApp.resultCount != 0)
 							addCommand(nextCommand);
 					if (DictionaryApp.firstBin > 1)
@@ -313,7 +313,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			app.results = app.savedResults;
 			searching = false;
 			showingResults = true;
-			if (DictionaryApp.searchBin < 114 && app.resultCount != 0)
+			if ((DictionaryApp.searchBin < 114 || app.resultCount >= maxResults) && app.resultCount != 0)
 				addCommand(nextCommand);
 			removeCommand(lastCommand);
 			this.repaint();
@@ -780,7 +780,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (app.resultCount >= maxResults)
 					break;
-				if (newPartLoaded || singleBin != -1)
+				if (newPartLoaded || partIndex >= DictionaryApp.binParts[i - 1])
 					i++;
 				this.repaint();
 			}
@@ -792,7 +792,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			searching = false;
 			showingResults = true;
-			if ((currentBin < 114 && singleBin == -1) && app.resultCount != 0 && nextCommand != null)
+			if (((currentBin < 114 || app.resultCount >= maxResults) && singleBin == -1) && app.resultCount != 0 && nextCommand != null)
 				addCommand(nextCommand);
 			else
 				removeCommand(nextCommand);
@@ -960,6 +960,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			showingPrevious = false;
 			cancelled = false;
 			returning = false;
+			partIndex = 1;
 			app.searchPageIndex++;
 			app.currentPage = 1;
 			selectedIndex = 1;
@@ -1301,7 +1302,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 							try {
 								DictionaryApp.textData = new byte[app.bufferSize];
 								DictionaryApp.dataLength = app.readData(DictionaryApp.textData, binStream);
-
+								loadedBin = 0; // a later part: the next verse starts from part 1
 							}
 							catch (Exception ex) {
 							}

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertNotNull;
+
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -27,6 +29,14 @@ class Phone {
 		return app;
 	}
 
+	/** Back to the chapter list as a user goes: Cancel on the search results, Chapters on a chapter. */
+	static void home() throws Exception {
+		if (app.display.getCurrent() instanceof SearchCanvas)
+			press(app.display.getCurrent(), "Cancel");
+		if (!DictionaryApp.listView)
+			press(app, "Chapters");
+	}
+
 	/** Waits until the screen shown is of this type, and gives it. */
 	static Displayable waitFor(Class type) throws Exception {
 		for (int i = 0; i < 1000; i++, Thread.sleep(10))
@@ -41,18 +51,40 @@ class Phone {
 		return (Vector) method.invoke(screen);
 	}
 
-	/** Chooses the screen's command with this label, as its menu does. */
-	static void press(Displayable screen, String label) throws Exception {
-		for (int i = 0; i < commands(screen).size(); i++) {
-			Command command = (Command) commands(screen).elementAt(i);
-			if (command.getLabel().equals(label)) {
-				Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-				listener.setAccessible(true);
-				((CommandListener) listener.invoke(screen)).commandAction(command, screen);
-				return;
+	static Command command(Displayable screen, String label) throws Exception {
+		for (int i = 0; i < commands(screen).size(); i++)
+			if (((Command) commands(screen).elementAt(i)).getLabel().equals(label))
+				return (Command) commands(screen).elementAt(i);
+		return null;
+	}
+
+	/** Chooses the screen's command with this label, once it offers it, as its menu does: on the phone's event thread. */
+	static void press(final Displayable screen, String label) throws Exception {
+		for (int i = 0; i < 500 && command(screen, label) == null; i++)
+			Thread.sleep(10);
+		final Command command = command(screen, label);
+		assertNotNull("no command " + label + " on " + screen, command);
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		final CommandListener commandListener = (CommandListener) listener.invoke(screen);
+		serially(new Runnable() {
+			public void run() {
+				commandListener.commandAction(command, screen);
 			}
-		}
-		throw new AssertionError("no command " + label + " on " + screen);
+		});
+	}
+
+	/** Runs this on the phone's event thread, between its paints, and waits for it. */
+	static void serially(final Runnable task) throws Exception {
+		final boolean[] done = new boolean[1];
+		app.display.callSerially(new Runnable() {
+			public void run() {
+				task.run();
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 500 && !done[0]; i++)
+			Thread.sleep(10);
 	}
 
 	/** Paints the canvas as the phone does, and gives its pixels. */

@@ -47,8 +47,7 @@ public class ReadingTest {
 	/** Chooses the chapter in the list and opens it. */
 	static DictionaryApp choose(int chapter) throws Exception {
 		DictionaryApp app = Phone.start();
-		if (!DictionaryApp.listView)
-			Phone.press(app, "Chapters");
+		Phone.home();
 		app.pointerPressed(app.screenWidth - 1, 0);
 		while (app.chapterIndex < chapter)
 			app.keyPressed(app.getKeyCode(Canvas.DOWN));
