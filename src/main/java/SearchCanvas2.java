@@ -174,6 +174,8 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode)
     {
         int action = getGameAction(keyCode);
+        if (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) // key codes, not game actions
+            action = Canvas.FIRE;
 
         // Enter keys select the key under the cursor
         if (keyCode == 10 || keyCode == 13) {
