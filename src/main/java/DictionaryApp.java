@@ -297,19 +297,9 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		else if (stopped) {
 			stopped = false;
 			resetView();
-		} else if (chapterReady) {
-			removeCommand(openCommand);
-			removeCommand(searchCommand);
-			removeCommand(aboutCommand);
-			removeCommand(exitCommand);
-			if (jumpToVerse) {
-				jumpToVerse = false;
-				for (page = 1; page < lastSegment && lineStartTable[page + 1] <= chapterStarts[targetVerse] + 1; page++);
-			}
-			if (fromSearch) {
-				addCommand(menu.primaryCommand);
-				addCommand(menu.secondaryCommand);
-			}
+		} else if (chapterReady && jumpToVerse) {
+			jumpToVerse = false;
+			for (page = 1; page < lastSegment && lineStartTable[page + 1] <= chapterStarts[targetVerse] + 1; page++);
 		}
 	}
 
@@ -416,6 +406,15 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		lineStartTable = new short[1000];
 		lineStartTable[1] = 1;
 		page = 1;
+		//the commands change here, before the loader's thread adds its own
+		removeCommand(openCommand);
+		removeCommand(searchCommand);
+		removeCommand(aboutCommand);
+		removeCommand(exitCommand);
+		if (fromSearch) {
+			addCommand(menu.primaryCommand);
+			addCommand(menu.secondaryCommand);
+		}
 		loader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
 	}
 

@@ -177,7 +177,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 		return;
 	}
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) { // paint and the search thread both change the commands
 		try {
 			g.setColor(16777215);
 
@@ -301,7 +301,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			app.results = new int[maxResults];
 		}
 
-		if (showingPrevious && !searchAgain) {
+		if (showingPrevious && !searchAgain) synchronized (this) {
 			app.pageCount = app.savedPageCount;
 			app.resultCount = app.savedResultCount;
 			app.resultTotal = (app.savedResultBase + app.savedResultCount);
@@ -333,7 +333,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void performSearch() {
 		try {
-			addCommand(stopCommand);
+			synchronized (this) { addCommand(stopCommand); }
 
 			app.resultCount = 0;
 			int matchRecord2 = 0;
@@ -790,6 +790,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				DictionaryApp.textData = null;
 				DictionaryApp.auxData = null;
 			}
+			synchronized (this) {
 			searching = false;
 			showingResults = true;
 			if (((currentBin < 114 || app.resultCount >= maxResults) && singleBin == -1) && app.resultCount != 0 && nextCommand != null)
@@ -820,6 +821,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			queryX = screenWidth - searchLabelWidth - queryWidth >> 1;
 			this.repaint();
+			}
 		}
 		catch (OutOfMemoryError ex) {
 			ex.printStackTrace();

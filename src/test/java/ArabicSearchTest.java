@@ -12,22 +12,19 @@ public class ArabicSearchTest {
 		Phone.home();
 		SearchTest.fillForm(app, "", 1, match, 0);
 		SearchCanvas2 keyboard = (SearchCanvas2) Phone.waitFor(SearchCanvas2.class);
-		Phone.serially(new Runnable() {
-			public void run() {
-			}
-		});
+		Phone.settle();
 		return keyboard;
 	}
 
-	static void keys(SearchCanvas2 canvas, int action, int times) {
+	static void keys(SearchCanvas2 canvas, int action, int times) throws Exception {
 		for (int i = 0; i < times; i++)
-			canvas.keyPressed(canvas.getKeyCode(action));
+			Phone.action(canvas, action);
 	}
 
 	/** A pointer press on key k: rows of 12, then the bottom row's three keys under columns 4 to 6. */
-	static void tap(SearchCanvas2 keyboard, int k) {
+	static void tap(SearchCanvas2 keyboard, int k) throws Exception {
 		int originX = (Phone.app.screenWidth - 144 >> 1) - 2, originY = 68;
-		keyboard.pointerPressed(originX + 7 + (k < 36 ? k % 12 : k - 32) * 12, originY + 7 + k / 12 * 18);
+		Phone.pointer(keyboard, originX + 7 + (k < 36 ? k % 12 : k - 32) * 12, originY + 7 + k / 12 * 18);
 	}
 
 	static String typed() {
@@ -45,11 +42,11 @@ public class ArabicSearchTest {
 		keys(keyboard, Canvas.RIGHT, 8);
 		keys(keyboard, Canvas.FIRE, 1);
 		keys(keyboard, Canvas.RIGHT, 2);
-		keyboard.keyPressed(Canvas.KEY_POUND);
+		Phone.key(keyboard, Canvas.KEY_POUND);
 		keys(keyboard, Canvas.UP, 1);
 		keys(keyboard, Canvas.LEFT, 5);
-		keyboard.keyPressed(Canvas.KEY_STAR);
-		keyboard.keyPressed(32);
+		Phone.key(keyboard, Canvas.KEY_STAR);
+		Phone.key(keyboard, 32);
 		tap(keyboard, 28);
 		tap(keyboard, 30);
 		tap(keyboard, 7);
@@ -64,8 +61,8 @@ public class ArabicSearchTest {
 		assertEquals("2:10 2:12 2:17 112:3 114:5", SearchTest.allResults(app));
 		SearchCanvas results = app.searchScreen;
 		Phone.paint(results);
-		results.keyPressed(results.getKeyCode(Canvas.DOWN));
-		results.keyPressed(results.getKeyCode(Canvas.DOWN));
+		Phone.action(results, Canvas.DOWN);
+		Phone.action(results, Canvas.DOWN);
 		Phone.press(results, "View verse");
 		ReadingTest.waitForChapter(app);
 		assertEquals(17, app.selectedVerse);
@@ -90,17 +87,17 @@ public class ArabicSearchTest {
 	@Test
 	public void deleteSpaceTheSixteenLetterLimitAndTheShortWord() throws Exception {
 		SearchCanvas2 keyboard = keyboard(SearchCanvas.MODE_ANY_WORD);
-		keyboard.keyPressed(32);
+		Phone.key(keyboard, 32);
 		assertEquals("no space first", "", typed());
-		keyboard.keyPressed(10);
+		Phone.key(keyboard, 10);
 		tap(keyboard, 11);
 		assertEquals("the delete key", "", typed());
 		tap(keyboard, 0);
 		keys(keyboard, Canvas.FIRE, 19);
 		assertEquals(16, typed().split(" ").length);
-		keyboard.keyPressed(8);
-		keyboard.keyPressed(32);
-		keyboard.keyPressed(32);
+		Phone.key(keyboard, 8);
+		Phone.key(keyboard, 32);
+		Phone.key(keyboard, 32);
 		assertTrue(typed(), typed().endsWith(" 161 32"));
 		assertEquals(16, typed().split(" ").length);
 
@@ -109,7 +106,7 @@ public class ArabicSearchTest {
 		tap(keyboard, 35);
 		tap(keyboard, 38);
 		assertEquals("the bottom row and the space key", "195 32 197", typed());
-		keyboard.keyPressed(8);
+		Phone.key(keyboard, 8);
 		Phone.press(keyboard, "Ok");
 		Alert alert = (Alert) Phone.waitFor(Alert.class);
 		assertEquals("A search word cannot contain less than 3 characters", alert.getString());

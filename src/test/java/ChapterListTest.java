@@ -15,24 +15,24 @@ public class ChapterListTest {
 		int barX = app.screenWidth - 2, width = app.screenWidth;
 		assertEquals(GREEN, Phone.paint(app)[2 * width + barX] & 0xffffff);
 		for (int i = 1; i <= app.rowsPerPage; i++)
-			app.keyPressed(app.getKeyCode(Canvas.DOWN));
+			Phone.action(app, Canvas.DOWN);
 		assertEquals(app.rowsPerPage + 1, app.chapterIndex);
 		int[] page2 = Phone.paint(app);
 		int thumb = app.screenHeight * 3 / 2 / ((113 + app.rowsPerPage) / app.rowsPerPage);
 		assertEquals("the bar's thumb shows page 2", GREEN, page2[thumb * width + barX] & 0xffffff);
 		assertNotEquals(GREEN, page2[2 * width + barX] & 0xffffff);
 
-		app.pointerPressed(20, app.listTop + 2 * app.lineHeight + 3);
+		Phone.pointer(app, 20, app.listTop + 2 * app.lineHeight + 3);
 		assertEquals(app.rowsPerPage + 3, app.chapterIndex);
-		app.pointerPressed(barX, app.screenHeight - 1);
+		Phone.pointer(app, barX, app.screenHeight - 1);
 		assertEquals("a press low on the bar turns to the last page", 114 - 113 % app.rowsPerPage, app.chapterIndex);
-		app.pointerPressed(20, app.screenHeight - 2);
+		Phone.pointer(app, 20, app.screenHeight - 2);
 		assertEquals("no row under the last name", 114 - 113 % app.rowsPerPage, app.chapterIndex);
 		for (int i = 0; i < 20; i++)
-			app.keyPressed(app.getKeyCode(Canvas.DOWN));
+			Phone.action(app, Canvas.DOWN);
 		assertEquals(114, app.chapterIndex);
-		app.pointerPressed(barX, 0);
-		app.keyPressed(app.getKeyCode(Canvas.UP));
+		Phone.pointer(app, barX, 0);
+		Phone.action(app, Canvas.UP);
 		assertEquals(1, app.chapterIndex);
 	}
 

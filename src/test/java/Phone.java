@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -74,25 +75,75 @@ class Phone {
 		});
 	}
 
-	/** Runs this on the phone's event thread, between its paints, and waits for it. */
-	static void serially(final Runnable task) throws Exception {
-		final boolean[] done = new boolean[1];
-		app.display.callSerially(new Runnable() {
-			public void run() {
-				task.run();
-				done[0] = true;
-			}
-		});
-		for (int i = 0; i < 500 && !done[0]; i++)
-			Thread.sleep(10);
+	/** A key press (key code), delivered on the phone's event thread as the phone does. */
+	static void key(Displayable canvas, int keyCode) throws Exception {
+		input(canvas, "keyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
 	}
 
-	/** Paints the canvas as the phone does, and gives its pixels. */
-	static int[] paint(Displayable canvas) throws Exception {
-		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+	/** The key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+	static void action(Displayable canvas, int action) throws Exception {
+		key(canvas, ((Canvas) canvas).getKeyCode(action));
+	}
+
+	static void pointer(Displayable canvas, int x, int y) throws Exception {
+		input(canvas, "pointerPressed", new Class[] {int.class, int.class}, new Object[] {new Integer(x), new Integer(y)});
+	}
+
+	private static void input(final Displayable canvas, String name, Class[] types, final Object[] values) throws Exception {
+		final Method method = canvas.getClass().getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		serially(new Runnable() {
+			public void run() {
+				try {
+					method.invoke(canvas, values);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	/** Waits until the phone has handled what is asked of it so far (screens shown, paints). */
+	static void settle() throws Exception {
+		serially(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	/** Runs this on the phone's event thread, between its paints, and waits for it. */
+	static void serially(final Runnable task) throws Exception {
+		final Object[] done = new Object[1];
+		app.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+					done[0] = "done";
+				} catch (Throwable failure) {
+					done[0] = failure;
+				}
+			}
+		});
+		for (int i = 0; i < 500 && done[0] == null; i++)
+			Thread.sleep(10);
+		if (done[0] instanceof Throwable)
+			throw new AssertionError(done[0]);
+	}
+
+	/** Paints the canvas as the phone does, on its event thread, and gives its pixels. */
+	static int[] paint(final Displayable canvas) throws Exception {
+		final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		final Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
 		paint.setAccessible(true);
-		paint.invoke(canvas, image.getGraphics());
+		serially(new Runnable() {
+			public void run() {
+				try {
+					paint.invoke(canvas, image.getGraphics());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
 		image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 		return pixels;

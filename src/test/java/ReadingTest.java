@@ -24,21 +24,25 @@ public class ReadingTest {
 	}
 
 	/** Pages through the open chapter with DOWN, painting each page, and gives the text of each verse's segments of this type. */
-	static String[] readAll(DictionaryApp app, int type) throws Exception {
-		String[] verses = new String[app.numValue + 1];
+	static String[] readAll(final DictionaryApp app, final int type) throws Exception {
+		final String[] verses = new String[app.numValue + 1];
 		for (int page = 1; page <= app.lastSegment; page++) {
 			assertEquals(page, app.page);
 			Phone.paint(app);
-			for (int s = app.lineStartTable[page]; s < app.lineStartTable[page + 1]; s++) {
-				if (app.segmentTypes[s] != type || app.segmentRanges[s] < 0)
-					continue;
-				if (app.segmentBins[s] != app.loadState)
-					app.loader.loadChapter(app.segmentBins[s]);
-				int verse = app.segmentChapter[s], range = app.segmentRanges[s];
-				verses[verse] = (verses[verse] == null ? "" : verses[verse])
-					+ new String(app.chapterBytes, range >> 10, range & 1023, "ISO-8859-1").replace(" ", "").replace("#", "");
-			}
-			app.keyPressed(app.getKeyCode(Canvas.DOWN));
+			Phone.serially(new Runnable() {
+				public void run() {
+					for (int s = app.lineStartTable[app.page]; s < app.lineStartTable[app.page + 1]; s++) {
+						if (app.segmentTypes[s] != type || app.segmentRanges[s] < 0)
+							continue;
+						if (app.segmentBins[s] != app.loadState)
+							app.loader.loadChapter(app.segmentBins[s]);
+						int verse = app.segmentChapter[s], range = app.segmentRanges[s];
+						verses[verse] = (verses[verse] == null ? "" : verses[verse])
+							+ new String(app.chapterBytes, 0, range >> 10, range & 1023).replace(" ", "").replace("#", ""); // bytes as ISO-8859-1
+					}
+				}
+			});
+			Phone.action(app, Canvas.DOWN);
 		}
 		assertEquals("DOWN stops at the last page", app.lastSegment, app.page);
 		return verses;
@@ -48,10 +52,10 @@ public class ReadingTest {
 	static DictionaryApp choose(int chapter) throws Exception {
 		DictionaryApp app = Phone.start();
 		Phone.home();
-		app.pointerPressed(app.screenWidth - 1, 0);
+		Phone.pointer(app, app.screenWidth - 1, 0);
 		while (app.chapterIndex < chapter)
-			app.keyPressed(app.getKeyCode(Canvas.DOWN));
-		app.keyPressed(app.getKeyCode(Canvas.FIRE));
+			Phone.action(app, Canvas.DOWN);
+		Phone.action(app, Canvas.FIRE);
 		return app;
 	}
 
@@ -64,6 +68,7 @@ public class ReadingTest {
 			Thread.sleep(10);
 		assertTrue(app.chapterReady);
 		assertSame(app, Phone.waitFor(DictionaryApp.class));
+		Phone.settle();
 		return app;
 	}
 
@@ -79,9 +84,9 @@ public class ReadingTest {
 		app.loader.loadChapter(1);
 		Phone.paint(app);
 		assertEquals("the last page is painted from part 2", 2, app.loadState);
-		app.keyPressed(app.getKeyCode(Canvas.UP));
+		Phone.action(app, Canvas.UP);
 		assertEquals(app.lastSegment - 1, app.page);
-		app.pointerPressed(app.screenWidth - 1, 0);
+		Phone.pointer(app, app.screenWidth - 1, 0);
 		assertEquals(1, app.page);
 		Phone.press(app, "Chapters");
 		assertTrue(DictionaryApp.listView);
@@ -117,10 +122,14 @@ public class ReadingTest {
 
 	@Test
 	public void cancelStopsTheLoadAndReturnsToTheListWithNothingOpen() throws Exception {
-		DictionaryApp app = Phone.start();
+		final DictionaryApp app = Phone.start();
 		DictionaryApp.targetBin = 2;
-		app.loadBin();
-		app.display.setCurrent(app.loader);
+		Phone.serially(new Runnable() {
+			public void run() {
+				app.loadBin();
+				app.display.setCurrent(app.loader);
+			}
+		});
 		Phone.press(Phone.waitFor(ChapterLoader.class), "Cancel");
 		app.loader.run();
 		assertFalse(app.chapterReady);

@@ -119,7 +119,7 @@ public class SearchTest {
 		fillForm(app, "Erde Himmel", 0, SearchCanvas.MODE_ANY_WORD, 0);
 		SearchCanvas results = finished((SearchCanvas) Phone.waitFor(SearchCanvas.class));
 		for (int i = 1; i < 10; i++)
-			results.keyPressed(results.getKeyCode(Canvas.DOWN));
+			Phone.action(results, Canvas.DOWN);
 		Phone.press(results, "Preview ON");
 		assertTrue(preview(results, 2, 17).startsWith("Der Mond waechst"));
 		assertTrue("part 1 again after part 2", preview(results, 2, 2).startsWith("Der Regen kommt"));
