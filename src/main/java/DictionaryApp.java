@@ -191,6 +191,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 				charImages[i] = glyph;
 		} catch (IOException ioe) {
 		}
+		showBookmarks = RecordStoreHelper.loadString("bookmark", "") != null;
 		resetView();
 		setCommandListener(this);
 	}
@@ -263,7 +264,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			else if (action == DOWN && page < lastSegment)
 				page++;
 		} else if (keyCode == 10 || keyCode == 13 || keyCode == KEY_NUM5 || action == FIRE)
-			openChapter();
+			openChapter(chapterIndex, 1);
 		else if (action == UP && chapterIndex > 1)
 			chapterIndex--;
 		else if (action == DOWN && chapterIndex < 114)
@@ -308,7 +309,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			message = null;
 			display.setCurrent(afterMessage);
 		} else if (c == openCommand) {
-			openChapter();
+			openChapter(chapterIndex, 1);
 		} else if (c == searchCommand || c == commands.secondCommand) {
 			showSearchForm();
 		} else if (c == okCommand) {
@@ -329,6 +330,21 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		} else if (c == commands.thirdCommand) {
 			chapterMode = (chapterMode + 1) % 3;
 			openVerse(chapterIndex, firstVerse());
+		} else if (c == commands.fourthCommand) {
+			RecordStoreHelper.saveString("bookmark", chapterIndex + ";" + firstVerse());
+			showBookmarks = true;
+			removeCommand(commands.fourthCommand);
+			addCommand(commands.fifthCommand);
+			addCommand(commands.sixthCommand);
+		} else if (c == commands.fifthCommand) {
+			DelimitedList bookmark = new DelimitedList(RecordStoreHelper.loadString("bookmark", ""), ';');
+			openChapter(bookmark.getInt(0), bookmark.getInt(1));
+		} else if (c == commands.sixthCommand) {
+			RecordStoreHelper.deleteString("bookmark", "");
+			showBookmarks = false;
+			removeCommand(commands.sixthCommand);
+			removeCommand(commands.fifthCommand);
+			addCommand(commands.fourthCommand);
 		} else if (c == aboutCommand)
 			display.setCurrent(new AboutCanvas(this));
 		else if (c == exitCommand)
@@ -373,9 +389,9 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		}
 	}
 
-	private void openChapter() {
+	private void openChapter(int chapter, int verse) {
 		selectedVerse = 0;
-		openVerse(chapterIndex, 1);
+		openVerse(chapter, verse);
 	}
 
 	/** Opens a chapter on the page of a verse. */

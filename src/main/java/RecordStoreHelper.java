@@ -40,8 +40,8 @@ public final class RecordStoreHelper {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeUTF(datakey);
-                String writestring = loadString(datakey, "");
-                if (writestring != null) deleteString(datakey, "");
+                String writestring = loadStringFrom(store, datakey, "");
+                if (writestring != null) deleteStringRecord(store, datakey, "");
                 dos.writeUTF(datavalue);
                 
                 dos.flush();
@@ -68,7 +68,7 @@ public final class RecordStoreHelper {
                 dos.writeUTF(datakey);
                 // remove any earlier record of this key, whatever its value
                 boolean writebool = findBooleanRecord(store, datakey, true) != null;
-                if (writebool) deleteBoolean(datakey,true);
+                if (writebool) deleteBooleanRecord(store, datakey, true);
                 dos.writeBoolean(datavalue);
                 
                 dos.flush();
@@ -115,6 +115,7 @@ public final class RecordStoreHelper {
                 while (re.hasNextElement()) {
                     int recordId = re.nextRecordId();
                     byte[] b = store.getRecord(recordId);
+                    if (b.length < 2 || ((b[0] & 0xff) << 8 | b[1] & 0xff) > b.length - 2) continue; // not a key and value
                     ByteArrayInputStream bis = new ByteArrayInputStream(b);
                     DataInputStream dis = new DataInputStream(bis);
                     String curdatakey  = dis.readUTF();
@@ -171,6 +172,7 @@ public final class RecordStoreHelper {
                 while (re.hasNextElement()) {
                     int recordId = re.nextRecordId();
                     byte[] b = store.getRecord(recordId);
+                    if (b.length < 2 || ((b[0] & 0xff) << 8 | b[1] & 0xff) > b.length - 2) continue; // not a key and value
                     ByteArrayInputStream bis = new ByteArrayInputStream(b);
                     DataInputStream dis = new DataInputStream(bis);
                     String curdatakey  = dis.readUTF();

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1353,7 +1354,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 
 		try {
 			rs = RecordStore.openRecordStore("DEAPQRS_record", true);
-			for (int i = 1; i <= rs.getNumRecords(); i++) {
+			for (RecordEnumeration records = rs.enumerateRecords(null, null, false); records.hasNextElement();) {
+				int i = records.nextRecordId();
 				data = rs.getRecord(i);
 				if (data[0] == 3) {
 					val = data[1];
@@ -1397,7 +1399,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			else {
 				byte d[];
 
-				for (int i = 1; i <= rs.getNumRecords(); i++) {
+				for (RecordEnumeration records = rs.enumerateRecords(null, null, false); records.hasNextElement();) {
+					int i = records.nextRecordId();
 					d = rs.getRecord(i);
 					if (d[0] == 3) {
 						rs.setRecord(i, data, 0, data.length);
@@ -1440,7 +1443,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			else {
 				byte d[];
-				for (int i = 1; i <= rs.getNumRecords(); i++) {
+				for (RecordEnumeration records = rs.enumerateRecords(null, null, false); records.hasNextElement();) {
+					int i = records.nextRecordId();
 					d = rs.getRecord(i);
 					if (d[0] == 3) {
 						rs.setRecord(i, data, 0, data.length);
