@@ -53,9 +53,10 @@ class Phone {
 	}
 
 	static Command command(Displayable screen, String label) throws Exception {
-		for (int i = 0; i < commands(screen).size(); i++)
-			if (((Command) commands(screen).elementAt(i)).getLabel().equals(label))
-				return (Command) commands(screen).elementAt(i);
+		Vector commands = (Vector) commands(screen).clone();
+		for (int i = 0; i < commands.size(); i++)
+			if (((Command) commands.elementAt(i)).getLabel().equals(label))
+				return (Command) commands.elementAt(i);
 		return null;
 	}
 

@@ -46,7 +46,7 @@ public class SearchTest {
 	static String allResults(DictionaryApp app) throws Exception {
 		SearchCanvas results = finished((SearchCanvas) Phone.waitFor(SearchCanvas.class));
 		String found = "";
-		for (int batch = 1;; batch++) {
+		for (;;) {
 			assertTrue(DictionaryApp.resultCount <= DictionaryApp.dataSource);
 			for (int i = 0; i < DictionaryApp.resultCount; i++)
 				found += " " + (app.results[i] >> 16) + ":" + (app.results[i] & 0xffff);
