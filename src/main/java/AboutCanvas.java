@@ -118,6 +118,8 @@ public class AboutCanvas extends Canvas implements CommandListener {
 	public final void keyPressed(int keyCode) {
 
 		int action = getGameAction(keyCode);
+		if (keyCode == KEY_POUND || keyCode == KEY_STAR) // key codes, not game actions
+			action = FIRE;
 
 		//line feed, enter or the number 5 key opens the selected item
 		if(keyCode==10 || keyCode==13 

@@ -1070,6 +1070,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 
 	public final void keyPressed(int keycode) {
 		int action = this.getGameAction(keycode);
+		if (keycode == Canvas.KEY_POUND || keycode == Canvas.KEY_STAR) // key codes, not game actions
+			action = Canvas.FIRE;
 		if (keycode == 10 || keycode == 13) {
 			openSelected();
 			return;

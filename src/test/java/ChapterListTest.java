@@ -42,7 +42,7 @@ public class ChapterListTest {
 		Phone.press(app, "About");
 		Canvas about = (Canvas) Phone.waitFor(AboutCanvas.class);
 		Phone.paint(about);
-		Phone.press(about, "View");
+		Phone.key(about, Canvas.KEY_POUND);
 		Form form = (Form) Phone.waitFor(Form.class);
 		String text = ((StringItem) form.get(1)).getText();
 		assertTrue(text, text.startsWith("Quran Reader Pro v4.3.4"));

@@ -124,7 +124,7 @@ public class SearchTest {
 		assertTrue(preview(results, 2, 17).startsWith("Der Mond waechst"));
 		assertTrue("part 1 again after part 2", preview(results, 2, 2).startsWith("Der Regen kommt"));
 		Phone.paint(results);
-		Phone.press(results, "View verse");
+		Phone.key(results, Canvas.KEY_STAR);
 		ReadingTest.waitForChapter(app);
 		assertEquals(2, app.chapterIndex);
 		assertEquals(17, app.selectedVerse);
