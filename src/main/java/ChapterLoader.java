@@ -579,8 +579,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             if (game.chapterBytes[tempIndex] == (byte) 34)
                break;
             else {
-               XVal += game.charWidths[game.chapterBytes[tempIndex]];
-               ChapTitle[titlePos] = (char) game.chapterBytes[tempIndex];
+               XVal += game.charWidths[game.chapterBytes[tempIndex] & 0xFF];
+               ChapTitle[titlePos] = (char) (game.chapterBytes[tempIndex] & 0xFF);
                if ((titlePos + 2) > SpStrLen || game.chapterBytes[tempIndex] == (byte) 34)
                   break;
                else {

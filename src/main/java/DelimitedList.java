@@ -16,7 +16,7 @@ public class DelimitedList extends Vector {
                 sb = new StringBuffer(50);
             }
         }
-        addElement(sb.toString());
+        addElement(sb.toString().trim());
     }
     public String getString(int index){return (String) elementAt(index);}
     public int getInt(int index)

@@ -378,7 +378,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				if (queryBytes[j] == 32) {
 					while (j < queryBytes.length - 1 && queryBytes[j + 1] == 32)
 						j++;
-					wordStarts[wordCount++] = j;
+					if (j < queryBytes.length - 1 && queryBytes[j + 1] != 0) // a space that ends the query starts no word
+						wordStarts[wordCount++] = j;
 				}
 				if (j == 0 && queryBytes[j] != 32)
 					wordStarts[wordCount++] = -1;
@@ -781,8 +782,10 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (app.resultCount >= maxResults)
 					break;
-				if (newPartLoaded || partIndex >= DictionaryApp.binParts[i - 1])
+				if (newPartLoaded || partIndex >= DictionaryApp.binParts[i - 1]) {
 					i++;
+					partIndex = 1;
+				}
 				this.repaint();
 			}
 			DictionaryApp.searchBin = currentBin;

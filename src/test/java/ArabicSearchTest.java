@@ -72,7 +72,7 @@ public class ArabicSearchTest {
 	@Test
 	public void allWordsAndPhraseNeedTheWholeQuery() throws Exception {
 		SearchCanvas2 keyboard = keyboard(SearchCanvas.MODE_ALL_WORDS);
-		int[] keys = {32, 34, 17, 35, 28, 30, 7};
+		int[] keys = {32, 34, 17, 35, 28, 30, 7, 35}; // a space at the end
 		for (int i = 0; i < keys.length; i++)
 			tap(keyboard, keys[i]);
 		Phone.press(keyboard, "Ok");

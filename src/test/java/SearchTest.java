@@ -73,6 +73,12 @@ public class SearchTest {
 		finished(Phone.app.searchScreen);
 		assertEquals("the batch before again", 2 << 16 | 23, Phone.app.results[0]);
 		assertEquals(10, DictionaryApp.resultCount);
+		DictionaryApp.binParts[0] = 2; // chapter 1 in two parts, the second missing, right before chapter 2's two
+		try {
+			assertEquals("1:2 2:1 2:7 2:12 2:14 2:17 112:4", search("Mond", SearchCanvas.MODE_ANY_WORD));
+		} finally {
+			DictionaryApp.binParts[0] = 1;
+		}
 	}
 
 	@Test
