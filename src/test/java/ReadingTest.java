@@ -76,8 +76,6 @@ public class ReadingTest {
 	public void aChapterOpenedFromTheListShowsEveryVerseOnItsPagesBothPartsIncluded() throws Exception {
 		DictionaryApp app = open(2);
 		assertEquals("2. Al-Baqara (Die Kuh)", app.chapterTitle);
-		assertEquals("a title byte above 127 (test data)", "3. Al-Imran (Die S\u00f6hne)", open(3).chapterTitle);
-		app = open(2);
 		Vector german = lines(2, "<a");
 		String[] read = readAll(app, 2);
 		assertEquals(24, german.size());
@@ -93,6 +91,7 @@ public class ReadingTest {
 		Phone.press(app, "Chapters");
 		assertTrue(DictionaryApp.listView);
 		assertEquals(2, app.chapterIndex);
+		assertEquals("a title byte above 127 (test data)", "3. Al-Imran (Die S\u00f6hne)", open(3).chapterTitle);
 	}
 
 	@Test
