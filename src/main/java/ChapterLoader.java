@@ -613,17 +613,17 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             return;
 
          if (game.chapterReady) {            
-            game.addCommand(game.commands.firstCommand);
-            game.addCommand(game.commands.secondCommand);
-            game.addCommand(game.commands.thirdCommand);
+            game.addCommand(game.commands.chaptersCommand);
+            game.addCommand(game.commands.searchCommand);
+            game.addCommand(game.commands.viewCommand);
             if(game.showBookmarks) {
-               game.removeCommand(game.commands.fourthCommand);
-               game.addCommand(game.commands.fifthCommand);
-               game.addCommand(game.commands.sixthCommand);
+               game.removeCommand(game.commands.setBookmarkCommand);
+               game.addCommand(game.commands.goToBookmarkCommand);
+               game.addCommand(game.commands.deleteBookmarkCommand);
             } else {
-               game.removeCommand(game.commands.sixthCommand);
-               game.removeCommand(game.commands.fifthCommand);
-               game.addCommand(game.commands.fourthCommand);
+               game.removeCommand(game.commands.deleteBookmarkCommand);
+               game.removeCommand(game.commands.goToBookmarkCommand);
+               game.addCommand(game.commands.setBookmarkCommand);
             }
          }
          ((Canvas)game).repaint();

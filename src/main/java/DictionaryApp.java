@@ -51,18 +51,18 @@ public class DictionaryApp extends Canvas implements CommandListener {
 
 	//the reading screen's commands, which ChapterLoader adds
 	static class Commands {
-		final Command firstCommand = new Command("Chapters", Command.BACK, 1);
-		final Command secondCommand = new Command("Search", Command.SCREEN, 2);
-		final Command thirdCommand = new Command("View", Command.SCREEN, 3);
-		final Command fourthCommand = new Command("Set bookmark", Command.SCREEN, 4);
-		final Command fifthCommand = new Command("Go to bookmark", Command.SCREEN, 5);
-		final Command sixthCommand = new Command("Delete bookmark", Command.SCREEN, 6);
+		final Command chaptersCommand = new Command("Chapters", Command.BACK, 1);
+		final Command searchCommand = new Command("Search", Command.SCREEN, 2);
+		final Command viewCommand = new Command("View", Command.SCREEN, 3);
+		final Command setBookmarkCommand = new Command("Set bookmark", Command.SCREEN, 4);
+		final Command goToBookmarkCommand = new Command("Go to bookmark", Command.SCREEN, 5);
+		final Command deleteBookmarkCommand = new Command("Delete bookmark", Command.SCREEN, 6);
 	}
 
 	//the reading screen's commands when it was opened from a search
 	static class Menu {
-		final Command primaryCommand = new Command("Results", Command.SCREEN, 7);
-		final Command secondaryCommand = new Command("Close search", Command.SCREEN, 8);
+		final Command resultsCommand = new Command("Results", Command.SCREEN, 7);
+		final Command closeSearchCommand = new Command("Close search", Command.SCREEN, 8);
 	}
 
 	final Commands commands = new Commands();
@@ -310,41 +310,41 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			display.setCurrent(afterMessage);
 		} else if (c == openCommand) {
 			openChapter(chapterIndex, 1);
-		} else if (c == searchCommand || c == commands.secondCommand) {
+		} else if (c == searchCommand || c == commands.searchCommand) {
 			showSearchForm();
 		} else if (c == okCommand) {
 			startSearch();
 		} else if (c == cancelCommand) {
 			display.setCurrent(this);
-		} else if (c == menu.primaryCommand) {
+		} else if (c == menu.resultsCommand) {
 			searchScreen = new SearchCanvas(this, searchText, searchCategory, dataSource, true);
 			display.setCurrent(searchScreen);
-		} else if (c == menu.secondaryCommand) {
+		} else if (c == menu.closeSearchCommand) {
 			fromSearch = false;
 			selectedVerse = 0;
-			removeCommand(menu.primaryCommand);
-			removeCommand(menu.secondaryCommand);
+			removeCommand(menu.resultsCommand);
+			removeCommand(menu.closeSearchCommand);
 			repaint();
-		} else if (c == commands.firstCommand) {
+		} else if (c == commands.chaptersCommand) {
 			resetView();
-		} else if (c == commands.thirdCommand) {
+		} else if (c == commands.viewCommand) {
 			chapterMode = (chapterMode + 1) % 3;
 			openVerse(chapterIndex, firstVerse());
-		} else if (c == commands.fourthCommand) {
+		} else if (c == commands.setBookmarkCommand) {
 			RecordStoreHelper.saveString("bookmark", chapterIndex + ";" + firstVerse());
 			showBookmarks = true;
-			removeCommand(commands.fourthCommand);
-			addCommand(commands.fifthCommand);
-			addCommand(commands.sixthCommand);
-		} else if (c == commands.fifthCommand) {
+			removeCommand(commands.setBookmarkCommand);
+			addCommand(commands.goToBookmarkCommand);
+			addCommand(commands.deleteBookmarkCommand);
+		} else if (c == commands.goToBookmarkCommand) {
 			DelimitedList bookmark = new DelimitedList(RecordStoreHelper.loadString("bookmark", ""), ';');
 			openChapter(bookmark.getInt(0), bookmark.getInt(1));
-		} else if (c == commands.sixthCommand) {
+		} else if (c == commands.deleteBookmarkCommand) {
 			RecordStoreHelper.deleteString("bookmark", "");
 			showBookmarks = false;
-			removeCommand(commands.sixthCommand);
-			removeCommand(commands.fifthCommand);
-			addCommand(commands.fourthCommand);
+			removeCommand(commands.deleteBookmarkCommand);
+			removeCommand(commands.goToBookmarkCommand);
+			addCommand(commands.setBookmarkCommand);
 		} else if (c == aboutCommand)
 			display.setCurrent(new AboutCanvas(this));
 		else if (c == exitCommand)
@@ -428,8 +428,8 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		removeCommand(aboutCommand);
 		removeCommand(exitCommand);
 		if (fromSearch) {
-			addCommand(menu.primaryCommand);
-			addCommand(menu.secondaryCommand);
+			addCommand(menu.resultsCommand);
+			addCommand(menu.closeSearchCommand);
 		}
 		loader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
 	}
@@ -446,14 +446,14 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		chapterReady = false;
 		chapterBytes = null;
 		fromSearch = false;
-		removeCommand(menu.primaryCommand);
-		removeCommand(menu.secondaryCommand);
-		removeCommand(commands.firstCommand);
-		removeCommand(commands.secondCommand);
-		removeCommand(commands.thirdCommand);
-		removeCommand(commands.fourthCommand);
-		removeCommand(commands.fifthCommand);
-		removeCommand(commands.sixthCommand);
+		removeCommand(menu.resultsCommand);
+		removeCommand(menu.closeSearchCommand);
+		removeCommand(commands.chaptersCommand);
+		removeCommand(commands.searchCommand);
+		removeCommand(commands.viewCommand);
+		removeCommand(commands.setBookmarkCommand);
+		removeCommand(commands.goToBookmarkCommand);
+		removeCommand(commands.deleteBookmarkCommand);
 		addCommand(openCommand);
 		addCommand(searchCommand);
 		addCommand(aboutCommand);

@@ -901,8 +901,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			DictionaryApp.textData = null;
 			DictionaryApp.auxData = null;
 			app.fromSearch = false;
-			app.removeCommand(app.menu.primaryCommand);
-			app.removeCommand(app.menu.secondaryCommand);
+			app.removeCommand(app.menu.resultsCommand);
+			app.removeCommand(app.menu.closeSearchCommand);
 			showingResults = true;
 			showingNext = showingPrevious = false;
 			app.currentPage = 1;
