@@ -21,7 +21,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
    public boolean cancelled = false;
 
-   private int chapter = 1;
+   private int part = 1;
 
    public Display display;
 
@@ -41,11 +41,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
    private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
 
-   public ChapterLoader(DictionaryApp game, Display display, int width, int height, int chapter) {
+   public ChapterLoader(DictionaryApp game, Display display, int width, int height, int part) {
       super();
 
       this.game = game;
-      this.chapter = chapter;
+      this.part = part;
       owner = this.getClass();
       this.display = display;
       this.height = height;
@@ -87,16 +87,16 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
 
    private void loadCurrent() {
         game.chapterBytes = null;
-        game.loadState = 1;
-        loadChapter(chapter);
+        game.loadedPart = 1;
+        loadPart(part);
    }
    
-   public void loadChapter(int index)
+   public void loadPart(int index)
    {
       stream = null;
 
       game.bytesRead = 0;
-      game.loadState = (short)index;
+      game.loadedPart = (short)index;
       if(index == 1)
          stream = owner.getResourceAsStream("/bin/" + game.chapterIndex + ".bin");
       else
@@ -141,10 +141,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          game.titleEnd = 0;
 
          
-         game.numValue = 0;
+         game.verseCount = 0;
 
          game.segmentCount = 0;
-         game.lastSegment = 1;
+         game.lastPage = 1;
          int lineY = game.lineY;
          int lineHeight = game.lineHeight;
          lineY = (game.chapterIndex == 1 
@@ -175,7 +175,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             return;
          }
          for (int idx = 0; idx < 300; idx++) {
-            game.chapterStarts[idx] = 0;
+            game.verseStarts[idx] = 0;
          }
          for (count = 1; count <= game.binParts[game.chapterIndex - 1]; ++count) {
             try
@@ -222,7 +222,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                if(game.chapterBytes == null) break;
                
                // header tag "<s" carrying the title and the number of segments
-               if (chapter == 1 && !titleChecked) {
+               if (part == 1 && !titleChecked) {
                   titleChecked = true;
                   if (KAseg == 0 && game.chapterBytes[KAseg] == 60
                         && game.chapterBytes[KAseg+1] == 115
@@ -232,15 +232,15 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                      for (pos = 5; game.chapterBytes[pos + 1] != (byte) 34; ++pos);
                      game.titleEnd = pos + 1;
                      pos = pos + 6;
-                     game.numValue = 0;
+                     game.verseCount = 0;
                      while (game.chapterBytes[pos + 1] != (byte) 34) {
-                        game.numValue += game.chapterBytes[pos] - 48;
-                        game.numValue *= 10;
+                        game.verseCount += game.chapterBytes[pos] - 48;
+                        game.verseCount *= 10;
                         ++pos;
                      }
-                     game.numValue += game.chapterBytes[pos] - 48;
+                     game.verseCount += game.chapterBytes[pos] - 48;
                      KAseg = pos + 2;
-                     segmentLimit = game.numValue;
+                     segmentLimit = game.verseCount;
                      repaintEvery = segmentLimit >> 1;
                      segmentIndex = 1;    
                      continue;
@@ -264,8 +264,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                      
                      if(segmentIndex % repaintEvery == 0) repaint();                        
                      
-                     if (game.chapterStarts[chapIndex] == 0)
-                        game.chapterStarts[chapIndex] = (short)game.segmentCount;
+                     if (game.verseStarts[chapIndex] == 0)
+                        game.verseStarts[chapIndex] = (short)game.segmentCount;
                   }                    
                }
 
@@ -286,8 +286,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                      segmentStart = KAseg + 1;
                      ++KAseg;
                      if(game.chapterMode == 1) {
-                        if (game.chapterStarts[chapIndex] == 0)
-                           game.chapterStarts[chapIndex] = (short)game.segmentCount;
+                        if (game.verseStarts[chapIndex] == 0)
+                           game.verseStarts[chapIndex] = (short)game.segmentCount;
                         segmentIndex = chapIndex;
                      }     
                   } 
@@ -332,8 +332,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   absolutePos = (strlen - segmentStart);                                    
                   rangeValue = (segmentStart << 10);
                   game.segmentRanges[++game.segmentCount] = absolutePos | rangeValue;
-                  game.segmentChapter[game.segmentCount] = (short) chapIndex;
-                  game.segmentBins[game.segmentCount] = (short) chapter;
+                  game.segmentVerse[game.segmentCount] = (short) chapIndex;
+                  game.segmentParts[game.segmentCount] = (short) part;
 
                   if (inVerseSeg) {
                      game.segmentTypes[game.segmentCount] = (char) 1;
@@ -360,7 +360,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   if (lineY + lineHeight >= height
                         - game.bottomMargin) {                
                      lineNo += 1;
-                     game.lineStartTable[lineNo] = (short)game.segmentCount;
+                     game.pageStarts[lineNo] = (short)game.segmentCount;
                      lineY = 2;
                   }
 
@@ -443,8 +443,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                      rangeValue = (segmentStart << 10);
                      
                      game.segmentRanges[++game.segmentCount] = absolutePos | rangeValue;
-                     game.segmentChapter[game.segmentCount] = (short) chapIndex;
-                     game.segmentBins[game.segmentCount] = (short) chapter;
+                     game.segmentVerse[game.segmentCount] = (short) chapIndex;
+                     game.segmentParts[game.segmentCount] = (short) part;
                      if (inVerseSeg) {
                         game.segmentTypes[game.segmentCount] = (char) 1;
                      } else {
@@ -453,8 +453,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                      if (inVerseSeg && lineWidth + 15 >= textWidth) {
                         game.segmentRanges[++game.segmentCount] = -193535;
                         game.segmentTypes[game.segmentCount] = (char) 1;
-                        game.segmentChapter[game.segmentCount] = (short) chapIndex;
-                        game.segmentBins[game.segmentCount] = (short) chapter;
+                        game.segmentVerse[game.segmentCount] = (short) chapIndex;
+                        game.segmentParts[game.segmentCount] = (short) part;
                         lineY += 26;
                         splitLine = true;
                      }
@@ -492,10 +492,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         - game.bottomMargin) {
                      lineNo += 1;
                      if(splitLine) {
-                        game.lineStartTable[lineNo] = (short)(game.segmentCount - 1);
+                        game.pageStarts[lineNo] = (short)(game.segmentCount - 1);
                         lineY = 26;
                      } else {
-                        game.lineStartTable[lineNo] = (short)game.segmentCount;
+                        game.pageStarts[lineNo] = (short)game.segmentCount;
                         lineY = 2;
                      }
                   }
@@ -527,16 +527,16 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   }
                }
             }
-            game.lineStartTable[lineNo + 1] = (short) (game.segmentCount + 1);
+            game.pageStarts[lineNo + 1] = (short) (game.segmentCount + 1);
    
-            game.segmentBins[game.segmentCount] = (short) chapter;
+            game.segmentParts[game.segmentCount] = (short) part;
             
-            ++chapter;
-            if (chapter <= game.binParts[game.chapterIndex - 1]) {
+            ++part;
+            if (part <= game.binParts[game.chapterIndex - 1]) {
                ++game.segmentCount;               
-               game.segmentBins[game.segmentCount] = (short) chapter;
+               game.segmentParts[game.segmentCount] = (short) part;
                linkStart = false;
-               loadChapter(chapter);
+               loadPart(part);
                continue;
             }
             break;
@@ -546,7 +546,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          int nameWidth = 0;
 
          if(game.binParts[game.chapterIndex - 1] != 1)
-            loadChapter(1);
+            loadPart(1);
 
          VisPos = game.titleEnd;
 
@@ -597,7 +597,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          } else
             game.chapterTitle = game.chapterIndex + "." + new String(ChapTitle, 0, titlePos + 1);
 
-         game.lastSegment = lineNo;
+         game.lastPage = lineNo;
          game.chapterReady = true;
          game.busy = false;
 

@@ -37,7 +37,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	static byte[] textData = null;
 	static byte[] auxData = null;
 	static int dataLength = 0;
-	static int dataSource = 10;
+	static int maxResults = 10;
 	static int entryTotal = 0;
 	static int resultCount = 0;
 	static int firstBin = 1;
@@ -128,16 +128,16 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	int bufferSize = 16384;
 	byte[] chapterBytes = null;
 	int bytesRead = 0;
-	short loadState = 0;
+	short loadedPart = 0;
 	int[] segmentRanges;
 	char[] segmentTypes;
-	short[] segmentBins;
-	short[] segmentChapter;
+	short[] segmentParts;
+	short[] segmentVerse;
 	int segmentCount = 0;
-	short[] chapterStarts;
-	short[] lineStartTable;
-	int lastSegment = 0;
-	int titleStart, titleEnd, numValue;
+	short[] verseStarts;
+	short[] pageStarts;
+	int lastPage = 0;
+	int titleStart, titleEnd, verseCount;
 	String chapterTitle = null;
 	//0: Arabic and German, 1: German, 2: Arabic
 	int chapterMode = 0;
@@ -156,8 +156,8 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	int queryLength = 0;
 	int searchMode = 0;
 	boolean customScript = false;
-	boolean allCategories = true;
-	int searchCategory = -1;
+	boolean allChapters = true;
+	int searchChapter = -1;
 	int[] results = null, savedResults = null;
 	int resultTotal = 0, currentPage = 1, pageCount = 1;
 	int savedPageCount, savedResultCount, savedResultBase, savedFirstBin, savedSearchBin, savedSearchEntry;
@@ -206,7 +206,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			drawPage(g);
 	}
 
-	/** Page p holds segments lineStartTable[p] .. lineStartTable[p + 1] - 1, laid out by the loader. */
+	/** Page p holds segments pageStarts[p] .. pageStarts[p + 1] - 1, laid out by the loader. */
 	private void drawPage(Graphics g) {
 		int y = 2;
 		if (page == 1) {
@@ -214,14 +214,14 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			g.drawString(chapterTitle, leftMargin, y, 0);
 			y = lineY;
 		}
-		for (int s = lineStartTable[page]; s < lineStartTable[page + 1]; s++) {
+		for (int s = pageStarts[page]; s < pageStarts[page + 1]; s++) {
 			if (segmentTypes[s] == 0)
 				continue;
 			if (segmentRanges[s] >= 0) {
-				if (segmentBins[s] != loadState)
-					loader.loadChapter(segmentBins[s]);
+				if (segmentParts[s] != loadedPart)
+					loader.loadPart(segmentParts[s]);
 				int start = segmentRanges[s] >> 10, length = segmentRanges[s] & 1023;
-				g.setColor(segmentChapter[s] == selectedVerse ? 0x009910 : 0);
+				g.setColor(segmentVerse[s] == selectedVerse ? 0x009910 : 0);
 				if (segmentTypes[s] == 2)
 					g.drawString(new String(chapterBytes, start, length), leftMargin, y, 0);
 				else {
@@ -235,7 +235,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			}
 			y += segmentTypes[s] == 1 ? 26 : lineHeight;
 		}
-		scrollBar.setPageCount(lastSegment);
+		scrollBar.setPageCount(lastPage);
 		scrollBar.setPage(page);
 		scrollBar.draw(g);
 	}
@@ -261,7 +261,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		if (!listView) {
 			if (action == UP && page > 1)
 				page--;
-			else if (action == DOWN && page < lastSegment)
+			else if (action == DOWN && page < lastPage)
 				page++;
 		} else if (keyCode == 10 || keyCode == 13 || keyCode == KEY_NUM5 || action == FIRE)
 			openChapter(chapterIndex, 1);
@@ -300,7 +300,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			resetView();
 		} else if (chapterReady && jumpToVerse) {
 			jumpToVerse = false;
-			for (page = 1; page < lastSegment && lineStartTable[page + 1] <= chapterStarts[targetVerse] + 1; page++);
+			for (page = 1; page < lastPage && pageStarts[page + 1] <= verseStarts[targetVerse] + 1; page++);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		} else if (c == cancelCommand) {
 			display.setCurrent(this);
 		} else if (c == menu.resultsCommand) {
-			searchScreen = new SearchCanvas(this, searchText, searchCategory, dataSource, true);
+			searchScreen = new SearchCanvas(this, searchText, searchChapter, maxResults, true);
 			display.setCurrent(searchScreen);
 		} else if (c == menu.closeSearchCommand) {
 			fromSearch = false;
@@ -373,8 +373,8 @@ public class DictionaryApp extends Canvas implements CommandListener {
 	private void startSearch() {
 		customScript = scriptChoice.getSelectedIndex() == 1;
 		searchMode = matchChoice.getSelectedIndex();
-		allCategories = chaptersChoice.getSelectedIndex() == 0;
-		entryTotal = chapterReady ? numValue : 0;
+		allChapters = chaptersChoice.getSelectedIndex() == 0;
+		entryTotal = chapterReady ? verseCount : 0;
 		String query = queryField.getString().trim();
 		if (customScript)
 			display.setCurrent(new SearchCanvas2(this));
@@ -382,8 +382,8 @@ public class DictionaryApp extends Canvas implements CommandListener {
 			showMessage("A search word cannot contain less than 3 characters", "Invalid search", 1);
 		else {
 			searchText = query.getBytes();
-			searchCategory = allCategories ? -1 : chapterIndex;
-			searchScreen = new SearchCanvas(this, searchText, searchCategory, dataSource, false);
+			searchChapter = allChapters ? -1 : chapterIndex;
+			searchScreen = new SearchCanvas(this, searchText, searchChapter, maxResults, false);
 			display.setCurrent(searchScreen);
 			new Thread(searchScreen).start();
 		}
@@ -405,8 +405,8 @@ public class DictionaryApp extends Canvas implements CommandListener {
 
 	/** The first verse that begins on the page shown, or the one it continues. */
 	int firstVerse() {
-		int first = lineStartTable[page], verse = segmentChapter[first];
-		return chapterStarts[verse] + 1 != first && verse < numValue ? verse + 1 : verse;
+		int first = pageStarts[page], verse = segmentVerse[first];
+		return verseStarts[verse] + 1 != first && verse < verseCount ? verse + 1 : verse;
 	}
 
 	/** Readies the arrays and a ChapterLoader for chapter targetBin. */
@@ -416,11 +416,11 @@ public class DictionaryApp extends Canvas implements CommandListener {
 		chapterReady = stopped = false;
 		segmentRanges = new int[4000];
 		segmentTypes = new char[4000];
-		segmentBins = new short[4000];
-		segmentChapter = new short[4000];
-		chapterStarts = new short[300];
-		lineStartTable = new short[1000];
-		lineStartTable[1] = 1;
+		segmentParts = new short[4000];
+		segmentVerse = new short[4000];
+		verseStarts = new short[300];
+		pageStarts = new short[1000];
+		pageStarts[1] = 1;
 		page = 1;
 		//the commands change here, before the loader's thread adds its own
 		removeCommand(openCommand);

@@ -151,17 +151,17 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
         }
         else
         if (c == okCommand) {
-            game.searchCategory = -1;
+            game.searchChapter = -1;
             if (length < 3) {
                 game.showMessage("A search word cannot contain less than 3 characters", "Invalid search", 1);
                 return;
             }
-            if (!game.allCategories)
-                game.searchCategory = game.chapterIndex;
+            if (!game.allChapters)
+                game.searchChapter = game.chapterIndex;
             else
-                game.searchCategory = -1;
+                game.searchChapter = -1;
             game.searchScreen = null;
-            game.searchScreen = new SearchCanvas(game, game.searchText, game.searchCategory, DictionaryApp.dataSource, false);
+            game.searchScreen = new SearchCanvas(game, game.searchText, game.searchChapter, DictionaryApp.maxResults, false);
             game.display.setCurrent(game.searchScreen);
             new Thread(game.searchScreen).start();
         }

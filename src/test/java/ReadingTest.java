@@ -25,18 +25,18 @@ public class ReadingTest {
 
 	/** Pages through the open chapter with DOWN, painting each page, and gives the text of each verse's segments of this type. */
 	static String[] readAll(final DictionaryApp app, final int type) throws Exception {
-		final String[] verses = new String[app.numValue + 1];
-		for (int page = 1; page <= app.lastSegment; page++) {
+		final String[] verses = new String[app.verseCount + 1];
+		for (int page = 1; page <= app.lastPage; page++) {
 			assertEquals(page, app.page);
 			Phone.paint(app);
 			Phone.serially(new Runnable() {
 				public void run() {
-					for (int s = app.lineStartTable[app.page]; s < app.lineStartTable[app.page + 1]; s++) {
+					for (int s = app.pageStarts[app.page]; s < app.pageStarts[app.page + 1]; s++) {
 						if (app.segmentTypes[s] != type || app.segmentRanges[s] < 0)
 							continue;
-						if (app.segmentBins[s] != app.loadState)
-							app.loader.loadChapter(app.segmentBins[s]);
-						int verse = app.segmentChapter[s], range = app.segmentRanges[s];
+						if (app.segmentParts[s] != app.loadedPart)
+							app.loader.loadPart(app.segmentParts[s]);
+						int verse = app.segmentVerse[s], range = app.segmentRanges[s];
 						verses[verse] = (verses[verse] == null ? "" : verses[verse])
 							+ new String(app.chapterBytes, 0, range >> 10, range & 1023).replace(" ", "").replace("#", ""); // bytes as ISO-8859-1
 					}
@@ -44,7 +44,7 @@ public class ReadingTest {
 			});
 			Phone.action(app, Canvas.DOWN);
 		}
-		assertEquals("DOWN stops at the last page", app.lastSegment, app.page);
+		assertEquals("DOWN stops at the last page", app.lastPage, app.page);
 		return verses;
 	}
 
@@ -81,11 +81,11 @@ public class ReadingTest {
 		assertEquals(24, german.size());
 		for (int verse = 1; verse <= 24; verse++)
 			assertEquals("verse " + verse, german.elementAt(verse - 1), read[verse]);
-		app.loader.loadChapter(1);
+		app.loader.loadPart(1);
 		Phone.paint(app);
-		assertEquals("the last page is painted from part 2", 2, app.loadState);
+		assertEquals("the last page is painted from part 2", 2, app.loadedPart);
 		Phone.action(app, Canvas.UP);
-		assertEquals(app.lastSegment - 1, app.page);
+		assertEquals(app.lastPage - 1, app.page);
 		Phone.pointer(app, app.screenWidth - 1, 0);
 		assertEquals(1, app.page);
 		Phone.press(app, "Chapters");

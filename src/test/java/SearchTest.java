@@ -47,10 +47,10 @@ public class SearchTest {
 		SearchCanvas results = finished((SearchCanvas) Phone.waitFor(SearchCanvas.class));
 		String found = "";
 		for (;;) {
-			assertTrue(DictionaryApp.resultCount <= DictionaryApp.dataSource);
+			assertTrue(DictionaryApp.resultCount <= DictionaryApp.maxResults);
 			for (int i = 0; i < DictionaryApp.resultCount; i++)
 				found += " " + (app.results[i] >> 16) + ":" + (app.results[i] & 0xffff);
-			String next = "Next " + DictionaryApp.dataSource + " results";
+			String next = "Next " + DictionaryApp.maxResults + " results";
 			if (Phone.command(results, next) == null)
 				return found.trim();
 			Phone.press(results, next);
@@ -134,8 +134,8 @@ public class SearchTest {
 		ReadingTest.waitForChapter(app);
 		assertEquals(2, app.chapterIndex);
 		assertEquals(17, app.selectedVerse);
-		assertEquals(17, app.segmentChapter[app.chapterStarts[17] + 1]);
-		assertTrue(app.lineStartTable[app.page] <= app.chapterStarts[17] + 1 && app.chapterStarts[17] + 1 < app.lineStartTable[app.page + 1]);
+		assertEquals(17, app.segmentVerse[app.verseStarts[17] + 1]);
+		assertTrue(app.pageStarts[app.page] <= app.verseStarts[17] + 1 && app.verseStarts[17] + 1 < app.pageStarts[app.page + 1]);
 		Phone.paint(app);
 
 		Phone.press(app, "Results");
