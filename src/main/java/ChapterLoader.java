@@ -128,7 +128,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          boolean linkStart = false;
          boolean titleChecked = false;
          int k = 0;
-         int KAseg = 0;
+         int bytePos = 0;
          int segmentStart = 0;
          int m = 0;
          int spaceChar = 0;
@@ -150,12 +150,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          lineY = (game.chapterIndex == 1 
                || game.chapterIndex == 9) ? 2 : game.lineY;
          int lineWidth = 0;
-         int KAsize = 0;
+         int lineSize = 0;
 
          int startY = game.startY;
 
-         char kBuf[] = null;
-         short kABuf[] = null;
+         char lineChars[] = null;
+         short lineLetters[] = null;
          int textWidth = width - game.rightMargin - game.leftMargin
 
                - (game.charWidths[65]);
@@ -164,9 +164,9 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             startY += game.padding / game.lineHeight;
          }
          try {
-            KAsize = textWidth + 1;
-            kBuf = new char[KAsize];
-            kABuf = new short[350];
+            lineSize = textWidth + 1;
+            lineChars = new char[lineSize];
+            lineLetters = new short[350];
          } catch (Exception exception) {
             game.showMessage("Could not load chapter! Not enough memory.",
                   "Out of memory", 1);
@@ -209,7 +209,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             
             lineWidth = game.charWidths[32];
             inVerseSeg = false;
-            for (KAseg = 0; KAseg < game.bytesRead; ++KAseg) {
+            for (bytePos = 0; bytePos < game.bytesRead; ++bytePos) {
                if (cancelled) {
                   game.stopped = true;
                   game.chapterReady = false;
@@ -224,8 +224,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                // header tag "<s" carrying the title and the number of segments
                if (part == 1 && !titleChecked) {
                   titleChecked = true;
-                  if (KAseg == 0 && game.chapterBytes[KAseg] == 60
-                        && game.chapterBytes[KAseg+1] == 115
+                  if (bytePos == 0 && game.chapterBytes[bytePos] == 60
+                        && game.chapterBytes[bytePos+1] == 115
                         && game.titleStart == 0) {
                      int pos;
                      game.titleStart = 5;
@@ -239,7 +239,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         ++pos;
                      }
                      game.verseCount += game.chapterBytes[pos] - 48;
-                     KAseg = pos + 2;
+                     bytePos = pos + 2;
                      segmentLimit = game.verseCount;
                      repaintEvery = segmentLimit >> 1;
                      segmentIndex = 1;    
@@ -247,18 +247,18 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   }
                }
                if (!inVerseSeg 
-                     && game.chapterBytes[KAseg] == (byte) '<' 
-                     && game.chapterBytes[KAseg+1] == (byte) 'r') {                
+                     && game.chapterBytes[bytePos] == (byte) '<' 
+                     && game.chapterBytes[bytePos+1] == (byte) 'r') {                
                   if(game.chapterMode == 0 || game.chapterMode == 2) {
                      inVerseSeg = true;
                      linkStart = false;
                      lineWidth = game.charWidths[32];
                      chapIndex++;
-                     KAseg += 1+1+1;
-                     segmentStart = KAseg;
+                     bytePos += 3;
+                     segmentStart = bytePos;
                      if (chapIndex > 1) {
-                        ++KAseg;
-                        segmentStart = KAseg;
+                        ++bytePos;
+                        segmentStart = bytePos;
                      }
                      segmentIndex = chapIndex;
                      
@@ -270,21 +270,21 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                }
 
 
-               if (!linkStart && (byte) game.chapterBytes[KAseg] == (byte) '<' 
-                     && (byte) game.chapterBytes[KAseg+1] == (byte) 'a') {
+               if (!linkStart && game.chapterBytes[bytePos] == (byte) '<' 
+                     && game.chapterBytes[bytePos+1] == (byte) 'a') {
                   if(game.chapterMode == 0 || game.chapterMode == 1) {
                      linkStart = true;
                      inVerseSeg = false;
                      lineWidth = game.charWidths[32];
                      if(game.chapterMode == 1) chapIndex += 1;           
-                     for (int pos = KAseg + 5; pos < KAseg + 8; ++pos) {
+                     for (int pos = bytePos + 5; pos < bytePos + 8; ++pos) {
                         if (game.chapterBytes[pos+1] == 62) {
-                           KAseg = pos + 1;
+                           bytePos = pos + 1;
                            break;
                         }
                      }
-                     segmentStart = KAseg + 1;
-                     ++KAseg;
+                     segmentStart = bytePos + 1;
+                     ++bytePos;
                      if(game.chapterMode == 1) {
                         if (game.verseStarts[chapIndex] == 0)
                            game.verseStarts[chapIndex] = (short)game.segmentCount;
@@ -293,12 +293,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   } 
                }                 
                
-               spaceChar = game.chapterBytes[KAseg] & 0xFF;
+               spaceChar = game.chapterBytes[bytePos] & 0xFF;
 
                // remember the last position where the line may be broken
                if (inVerseSeg) {
                   if (spaceChar == 32 && lineWidth <= textWidth) {
-                     strlen = KAseg;
+                     strlen = bytePos;
                      m = k;                                                
                   }
                } else if (linkStart) {
@@ -315,7 +315,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         || spaceChar == 46)                      
                   
                      if (linkStart && lineWidth <= textWidth) {
-                        strlen = KAseg;
+                        strlen = bytePos;
                         m = k;
                      }
                }
@@ -369,18 +369,18 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   int dest = 0;
                   for (int src = m; src < k; ++src) {
                      if (linkStart) {
-                        char c = kBuf[src];
-                        kBuf[dest] = kBuf[src];
+                        char c = lineChars[src];
+                        lineChars[dest] = lineChars[src];
                         if (c >= 0 
                               && c <= 126)
                            lineWidth = lineWidth 
                                  + game.charWidths[c];
                      } else if (inVerseSeg) {
-                        if (kABuf[src] != 35) {
-                           kABuf[dest] = kABuf[src];
+                        if (lineLetters[src] != 35) {
+                           lineLetters[dest] = lineLetters[src];
                         }
-                        if (kABuf[src] < 240 && kABuf[src] != 35) {
-                           if (kABuf[src] == 38)
+                        if (lineLetters[src] < 240 && lineLetters[src] != 35) {
+                           if (lineLetters[src] == 38)
                               lineWidth += 6;
                            else
                               lineWidth += 8;
@@ -395,11 +395,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   if (k == 0) {
                      segmentStart = strlen;
                      lineWidth = game.charWidths[32];
-                  } else if (k == 1 && kBuf[0] == 0xa && linkStart) {
+                  } else if (k == 1 && lineChars[0] == 0xa && linkStart) {
                      k = 0;
                      segmentStart = strlen + 1;
                      lineWidth = game.charWidths[32];
-                  } else if (k == 1 && kBuf[0] == 0x1 && inVerseSeg) {
+                  } else if (k == 1 && lineChars[0] == 0x1 && inVerseSeg) {
                      k = 0;
                      segmentStart = strlen + 1;
                   } else {
@@ -407,7 +407,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   }
                   if (inVerseSeg) {
                      if (spaceChar == 32)
-                        strlen = KAseg;
+                        strlen = bytePos;
                   } else if (linkStart) {
                      if (spaceChar == 32 
                            || spaceChar == 10 
@@ -420,7 +420,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                            || spaceChar == 34 
                            || spaceChar == 58 
                            || spaceChar == 46) {
-                        strlen = KAseg;
+                        strlen = bytePos;
                      }
                   }
 
@@ -428,7 +428,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                
                // end of line: store the rest of the text as a segment
                if ((linkStart || inVerseSeg) 
-                     && (byte) game.chapterBytes[KAseg] == (byte) 0xa) {
+                     && game.chapterBytes[bytePos] == (byte) 0xa) {
                   
                   if (game.chapterBytes[segmentStart] == 0xa) {
                      ++segmentStart;
@@ -438,8 +438,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   
                   boolean splitLine = false;
                   if (k > 0) {
-                     if (KAseg < segmentStart) segmentStart = KAseg;                     
-                     absolutePos = (KAseg - segmentStart);
+                     if (bytePos < segmentStart) segmentStart = bytePos;                     
+                     absolutePos = (bytePos - segmentStart);
                      rangeValue = (segmentStart << 10);
                      
                      game.segmentRanges[++game.segmentCount] = absolutePos | rangeValue;
@@ -501,7 +501,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   }
                   linkStart = false;
                   inVerseSeg = false;
-               } else if (game.chapterBytes[KAseg] == 0xa) {
+               } else if (game.chapterBytes[bytePos] == 0xa) {
                   k = 0;
                   lineWidth = game.charWidths[32];
                   linkStart = false;
@@ -511,11 +511,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                if (spaceChar >= 0 
                      && spaceChar <= 126 
                      && linkStart) {
-                  kBuf[k++] = (char) spaceChar;
+                  lineChars[k++] = (char) spaceChar;
                   lineWidth = lineWidth + game.charWidths[spaceChar];
                } else if (inVerseSeg) {
                   if (spaceChar != 35) {
-                     kABuf[k] = (short) spaceChar;
+                     lineLetters[k] = (short) spaceChar;
                      k += 1;
                   }
                   if (spaceChar < 240 
@@ -542,60 +542,60 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             break;
          }
          
-         int tempIndex, VisPos, temp = 0, SpStrLen, titlePos, XVal;
+         int titleBytePos, titleEnd, nameLength = 0, titleSize, titlePos, titleWidth;
          int nameWidth = 0;
 
          if(game.binParts[game.chapterIndex - 1] != 1)
             loadPart(1);
 
-         VisPos = game.titleEnd;
+         titleEnd = game.titleEnd;
 
-         char ChapTitle[];
+         char titleChars[];
 
-         ChapTitle = new char[(textWidth - game.charWidths[65])];
+         titleChars = new char[(textWidth - game.charWidths[65])];
 
-         ChapTitle[0] = 32;
+         titleChars[0] = 32;
 
-         ChapTitle[1] = 40;
+         titleChars[1] = 40;
 
-         XVal = game.charWidths[32] + game.charWidths[40] + game.charWidths[41];
+         titleWidth = game.charWidths[32] + game.charWidths[40] + game.charWidths[41];
 
-         temp = game.chapterNames[game.chapterIndex - 1].length();
+         nameLength = game.chapterNames[game.chapterIndex - 1].length();
 
          try {
 
-            byte[] tempBuf;
+            byte[] nameBytes;
 
-            tempBuf = game.chapterNames[game.chapterIndex - 1].getBytes("UTF-8");
-            for (int idx = 0; idx < temp; ++idx)
-               nameWidth += game.charWidths[tempBuf[idx]];
+            nameBytes = game.chapterNames[game.chapterIndex - 1].getBytes("UTF-8");
+            for (int idx = 0; idx < nameLength; ++idx)
+               nameWidth += game.charWidths[nameBytes[idx]];
          } catch (Exception exception) {
-            nameWidth = temp + 10;
+            nameWidth = nameLength + 10;
      
          }
 
-         SpStrLen = ChapTitle.length;
-         for (tempIndex = game.titleStart + 1, rangeValue = VisPos - 1, titlePos = 2; tempIndex <= rangeValue; ++tempIndex) {
-            if (game.chapterBytes[tempIndex] == (byte) 34)
+         titleSize = titleChars.length;
+         for (titleBytePos = game.titleStart + 1, rangeValue = titleEnd - 1, titlePos = 2; titleBytePos <= rangeValue; ++titleBytePos) {
+            if (game.chapterBytes[titleBytePos] == (byte) 34)
                break;
             else {
-               XVal += game.charWidths[game.chapterBytes[tempIndex] & 0xFF];
-               ChapTitle[titlePos] = (char) (game.chapterBytes[tempIndex] & 0xFF);
-               if ((titlePos + 2) > SpStrLen || game.chapterBytes[tempIndex] == (byte) 34)
+               titleWidth += game.charWidths[game.chapterBytes[titleBytePos] & 0xFF];
+               titleChars[titlePos] = (char) (game.chapterBytes[titleBytePos] & 0xFF);
+               if ((titlePos + 2) > titleSize || game.chapterBytes[titleBytePos] == (byte) 34)
                   break;
                else {
                   titlePos++;
                }
             }
          }
-         ChapTitle[titlePos] = (char) 41;
-         if (XVal + nameWidth + (4 + 1) 
+         titleChars[titlePos] = (char) 41;
+         if (titleWidth + nameWidth + 5 
                <= (textWidth - game.charWidths[65])) {
             game.chapterTitle = game.chapterIndex + ". "
-         + game.chapterNames[game.chapterIndex - 1] + new String(ChapTitle, 0, titlePos + 1);
+         + game.chapterNames[game.chapterIndex - 1] + new String(titleChars, 0, titlePos + 1);
 
          } else
-            game.chapterTitle = game.chapterIndex + "." + new String(ChapTitle, 0, titlePos + 1);
+            game.chapterTitle = game.chapterIndex + "." + new String(titleChars, 0, titlePos + 1);
 
          game.lastPage = lineNo;
          game.chapterReady = true;
