@@ -70,14 +70,11 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          graphics.setColor(0);
          graphics.drawRect(barX, barY, barWidth, barHeight);
          graphics.setColor(204);
-         int tmp = barX << 1;
-         tmp = width - tmp   - 3;
-         tmp = ((int) segmentIndex * (int)(tmp) / (int)segmentLimit);
-         graphics.setColor(204);
-         graphics.fillRect(barX + 2, barY + 2, tmp, 7);
+         int fill = segmentIndex * (width - (barX << 1) - 3) / segmentLimit;
+         graphics.fillRect(barX + 2, barY + 2, fill, 7);
          if (cancelled || (game.chapterReady)) {
-            ((Canvas)game).repaint();
-            display.setCurrent((Canvas)game);
+            game.repaint();
+            display.setCurrent(game);
          }
       } catch (Exception exception) {
          exception.printStackTrace();
@@ -170,8 +167,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          } catch (Exception exception) {
             game.showMessage("Could not load chapter! Not enough memory.",
                   "Out of memory", 1);
-            ((Canvas)game).repaint();
-            display.setCurrent((Canvas)game);
+            game.repaint();
+            display.setCurrent(game);
             return;
          }
          for (int idx = 0; idx < 300; idx++) {
@@ -188,8 +185,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                   game.showMessage("Could not load chapter! Installation seems to be corrupt", 
                         "Could not load chapter", 1);
                   cancelled = true;
-                  ((Canvas)game).repaint();
-                  display.setCurrent((Canvas)game);
+                  game.repaint();
+                  display.setCurrent(game);
                   return;
                }
             } catch (Exception exception) {
@@ -626,8 +623,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                game.addCommand(game.commands.setBookmarkCommand);
             }
          }
-         ((Canvas)game).repaint();
-         display.setCurrent((Canvas)game);
+         game.repaint();
+         display.setCurrent(game);
          } 
          catch (OutOfMemoryError me) {
             game.showMessage("Could not load chapter! Out of memory?",  "Could not load chapter", 1);
@@ -638,8 +635,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             game.chapterReady = false;
             game.segmentCount = 0;
             game.chapterActive = false;
-            ((Canvas)game).repaint();
-            display.setCurrent((Canvas)game);
+            game.repaint();
+            display.setCurrent(game);
        } catch (Exception e) {
           e.printStackTrace();
             game.chapterBytes = null;
@@ -649,8 +646,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             game.chapterReady = false;
             game.segmentCount = 0;
             game.chapterActive = false;
-            ((Canvas)game).repaint();
-            display.setCurrent((Canvas)game);
+            game.repaint();
+            display.setCurrent(game);
        }
    }
 
@@ -668,8 +665,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          game.segmentCount = 0;
          game.chapterTitle = null;
          game.stopped = true;
-         ((Canvas)game).repaint();
-         display.setCurrent((Canvas)game);
+         game.repaint();
+         display.setCurrent(game);
       }
    }
 

@@ -537,7 +537,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 											byte vc = DictionaryApp.textData[vp];
 											if (!app.customScript && vc >= 65 && vc <= 90)
 												vc += 32;
-											if (app.customScript && (short) (vc & 0xff) >= 240) {
+											if (app.customScript && (vc & 0xff) >= 240) {
 												j_t--;
 												continue;
 											}
