@@ -67,12 +67,12 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 	String pendingText = null;
 	private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
 	private final Command stopCommand = new Command("Stop", Command.STOP, 2);
-	private final Command viewCommand = new Command("View verse", 1, 2);
-	private final Command searchAgainCommand = new Command("Search again...", 1, 5);
-	private final Command gotoStartCommand = new Command("Goto Start", 1, 6);
-	private final Command gotoEndCommand = new Command("Goto End", 1, 7);
-	private final Command previewOffCommand = new Command("Preview OFF", 1, 8);
-	private final Command previewOnCommand = new Command("Preview ON", 1, 9);
+	private final Command viewCommand = new Command("View verse", Command.SCREEN, 2);
+	private final Command searchAgainCommand = new Command("Search again...", Command.SCREEN, 5);
+	private final Command gotoStartCommand = new Command("Goto Start", Command.SCREEN, 6);
+	private final Command gotoEndCommand = new Command("Goto End", Command.SCREEN, 7);
+	private final Command previewOffCommand = new Command("Preview OFF", Command.SCREEN, 8);
+	private final Command previewOnCommand = new Command("Preview ON", Command.SCREEN, 9);
 	private Command nextCommand = null;
 	private Command lastCommand = null;
 	Class appClass = null;
@@ -91,7 +91,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				this.showingResults = true;
 			}
 
-			StringBuffer buffer = new StringBuffer("Search: ");
+			StringBuffer buffer = new StringBuffer(searchLabel);
 			if (!dict.customScript) {
 				queryText = new String(query);
 				buffer.append(queryText);
@@ -109,8 +109,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 			this.marginY = screenHeight >> 1;
 			this.barWidth = screenWidth - (marginX << 1);
 			this.barHeight = 10;
-			this.lastCommand = new Command((new StringBuffer()).append("Last ").append(maxResults).append(" results").toString(), 1, 3);
-			this.nextCommand = new Command((new StringBuffer()).append("Next ").append(maxResults).append(" results").toString(), 1, 4);
+			this.lastCommand = new Command("Last " + maxResults + " results", Command.SCREEN, 3);
+			this.nextCommand = new Command("Next " + maxResults + " results", Command.SCREEN, 4);
 			DictionaryApp.auxData = null;
 			if (!single) {
 				dict.savedResults = null;
@@ -128,7 +128,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				queryWidth = dict.font.stringWidth(queryText);
 			else
 				queryWidth = (dict.queryLength * 8);
-			searchLabelWidth = dict.font.stringWidth("Search: ");
+			searchLabelWidth = dict.font.stringWidth(searchLabel);
 			queryX = screenWidth - searchLabelWidth - queryWidth >> 1;
 
 			// calculate maximum items per page based on font height
@@ -220,7 +220,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				g.fillRect(marginX + 2, marginY + 2, fillWidth, 7);
 				g.setColor(39184);
-				g.drawString((new StringBuffer()).append("Found: ").append(app.resultCount).toString(), marginX + 1, marginY + lineHeight, 0);
+				g.drawString(foundLabel + app.resultCount, marginX + 1, marginY + lineHeight, 0);
 			}
 			else if (showingResults) {
 				cancelled = true;
@@ -243,7 +243,7 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 						g.drawString(queryText, queryX + searchLabelWidth, 0, 0);
 					else
 						app.drawGlyphs(g, app.queryGlyphs, app.queryLength - 1, 0, true, queryX + searchLabelWidth + queryWidth);
-					g.drawImage(app.pointerImage, 0, cursorY, 20);
+					g.drawImage(app.pointerImage, 0, cursorY, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 					drawResults(g);
 					g.drawRect(0, screenHeight - bottomMargin, screenWidth - app.scrollBarWidth - 1, 0);
@@ -1131,8 +1131,8 @@ public class SearchCanvas extends Canvas implements Runnable, CommandListener {
 				this.repaint();
 				break;
 			case Canvas.FIRE :
-			case 35 :
-			case 42 :
+			case Canvas.KEY_POUND :
+			case Canvas.KEY_STAR :
 				openSelected();
 				break;
 			default :

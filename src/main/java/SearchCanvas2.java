@@ -102,13 +102,13 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
             g.drawLine(x-2+i*12, y-2, x-2+i*12, y+18*3);
         for (int i=1;i<12*3+1;i++) {
             if (game.keyboardLayout[i-1] > 0)
-                g.drawImage(game.charImages[game.keyboardLayout[i-1]], x, y, 20);
+                g.drawImage(game.charImages[game.keyboardLayout[i-1]], x, y, Graphics.TOP | Graphics.LEFT);
             else
             if (game.keyboardLayout[i-1] == -1)
-                g.drawImage(deleteImage, x-1, y+2, 20);
+                g.drawImage(deleteImage, x-1, y+2, Graphics.TOP | Graphics.LEFT);
             else
             if (game.keyboardLayout[i-1] == -2)
-                g.drawImage(spaceImage, x-1, y+2, 20);
+                g.drawImage(spaceImage, x-1, y+2, Graphics.TOP | Graphics.LEFT);
             x+=12;
             if (i%12 == 0) {
                 y+=18; x = originX+2;
@@ -116,7 +116,7 @@ public class SearchCanvas2 extends Canvas implements CommandListener {
         }
         x = originX+2+12*4;
         for (int i=37;i<40;i++) {
-            g.drawImage(game.charImages[game.keyboardLayout[i-1]], x, y+2, 20);
+            g.drawImage(game.charImages[game.keyboardLayout[i-1]], x, y+2, Graphics.TOP | Graphics.LEFT);
             x+=12;
         }
         g.drawRect(originX, originY-30, 144, 20);
