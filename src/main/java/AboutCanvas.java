@@ -207,7 +207,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		}
 		form = new Form("About Quran Reader Pro");
 		ImageItem file = new ImageItem("© www.vendor.example", fileicon, ImageItem.LAYOUT_DEFAULT | ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
-		String ver = new String("Quran Reader Pro v4.3.4\nArabic with German Translation expire by sample_user \nAll rights reserved. Property of www.vendor.example"+"\nThis copy expires on: "+ DictionaryApp.expiryDate);
+		String ver = "Quran Reader Pro v4.3.4\nArabic with German Translation expire by sample_user \nAll rights reserved. Property of www.vendor.example"+"\nThis copy expires on: "+ DictionaryApp.expiryDate;
 		TextField mail = new TextField("Email:", "reader@vendor.example", 22, TextField.EMAILADDR | TextField.UNEDITABLE);
 		TextField link = new TextField("URL:", "www.vendor.example/", 27, TextField.URL | TextField.UNEDITABLE);
 		
@@ -225,7 +225,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 2:
 		form = new Form(" ");
 
-		String readonly1 = new String(" ");		
+		String readonly1 = " ";		
 	
 		form.append(readonly1);
 		
@@ -238,8 +238,8 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 3:
 		form = new Form(" ");
 
-		String infoText = new String(" ");
-		String jaxexpiry = new String(" ");		
+		String infoText = " ";
+		String jaxexpiry = " ";		
                
 		form.append(infoText);
 		form.append(jaxexpiry);
@@ -253,9 +253,9 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 4:
 		form = new Form(" ");
 
-		String usingit = new String(" ");
+		String usingit = " ";
 		TextField appdetail1  = new TextField("URL:", " ", 30, TextField.URL | TextField.UNEDITABLE);
-		String detailtip = new String(" ");	
+		String detailtip = " ";	
                 
 		form.append(usingit);
 		form.append(appdetail1);
@@ -271,7 +271,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 5:
 		form = new Form(" ");
 
-		String refnote = new String(" ");        
+		String refnote = " ";        
 	
 		form.append(refnote);
 		
@@ -284,7 +284,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 6:
 		form = new Form(" ");
 
-		String notice = new String(" ");        
+		String notice = " ";        
 	
 		form.append(notice);
 		
@@ -297,7 +297,7 @@ public class AboutCanvas extends Canvas implements CommandListener {
 		case 7:
 		form = new Form(" ");
 
-		String remark = new String(" ");        
+		String remark = " ";        
 	
 		form.append(remark);
 		

@@ -17,7 +17,6 @@ public final class RecordStoreHelper {
             store = RecordStore.openRecordStore(storeName,  true);
         } catch (Exception e) {
         }
-        int i = 1;
         return store;
     }
     
