@@ -539,13 +539,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             break;
          }
          
-         int titleBytePos, titleEnd, nameLength = 0, titleSize, titlePos, titleWidth;
+         int titleBytePos, nameLength = 0, titleSize, titlePos, titleWidth;
          int nameWidth = 0;
 
          if(game.binParts[game.chapterIndex - 1] != 1)
             loadPart(1);
 
-         titleEnd = game.titleEnd;
 
          char titleChars[];
 
@@ -572,7 +571,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
          }
 
          titleSize = titleChars.length;
-         for (titleBytePos = game.titleStart + 1, rangeValue = titleEnd - 1, titlePos = 2; titleBytePos <= rangeValue; ++titleBytePos) {
+         for (titleBytePos = game.titleStart + 1, rangeValue = game.titleEnd - 1, titlePos = 2; titleBytePos <= rangeValue; ++titleBytePos) {
             if (game.chapterBytes[titleBytePos] == (byte) 34)
                break;
             else {
